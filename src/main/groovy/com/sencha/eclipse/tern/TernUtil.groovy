@@ -10,7 +10,6 @@ package com.sencha.eclipse.tern
 
 import com.sencha.eclipse.EclipsePlugin
 import groovy.json.JsonSlurper
-import groovy.transform.Singleton
 import org.eclipse.core.resources.IProject
 import org.eclipse.core.runtime.jobs.IJobChangeEvent
 import org.eclipse.core.runtime.jobs.IJobChangeListener

@@ -1,0 +1,7 @@
+/**
+ * ${className}
+ * Created by ${USER} on ${DATE}
+ */
+Ext.define('${className}', {
+    extend: 'Ext.Base'
+});
