@@ -1,13 +1,13 @@
 #!/bin/bash
 # Builds the plug-in, assembles an Eclipse IDE in target/eclipse from the platform jars the build
 # resolves, and starts it with the plug-in installed (under xvfb-run when there is no display).
-# Arguments are passed on to Eclipse, e.g. -data DIR for the workspace.
+# Arguments are passed on to Eclipse, e.g. -data DIR for the workspace. With --assemble (as the
+# build calls it before the tests that run inside Eclipse) it only assembles.
 set -euo pipefail
 cd "$(dirname "$0")"
 ECLIPSE=$PWD/target/eclipse
-mvn -B -q package -DskipTests
-rm -rf "$ECLIPSE" && mkdir -p "$ECLIPSE/plugins" "$ECLIPSE/configuration"
-mvn -B -q dependency:copy-dependencies -DincludeScope=runtime -DoutputDirectory="$ECLIPSE/plugins"
+[ "${1:-}" = --assemble ] || mvn -B -q package -DskipTests
+mkdir -p "$ECLIPSE/configuration"
 cp target/com.sencha.eclipse.plugin-*.jar "$ECLIPSE/plugins/"
 
 # Batik (for the workbench's CSS engine) and JXPath are served as plain jars or with imports that
@@ -56,6 +56,7 @@ eclipse.application=org.eclipse.ui.ide.workbench
 eclipse.ignoreApp=false
 osgi.instance.area.default=@user.home/sencha-eclipse-workspace
 INI
+[ "${1:-}" != --assemble ] || exit 0
 
 run=(java --add-opens java.base/java.lang=ALL-UNNAMED -cp "$(ls "$ECLIPSE"/plugins/org.eclipse.osgi-*.jar)"
      org.eclipse.core.runtime.adaptor.EclipseStarter -configuration "$ECLIPSE/configuration" -consoleLog "$@")

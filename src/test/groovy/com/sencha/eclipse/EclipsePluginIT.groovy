@@ -1,0 +1,125 @@
+package com.sencha.eclipse
+
+import static com.sencha.eclipse.test.Workbench.*
+import static org.junit.Assert.*
+
+import com.sencha.eclipse.preference.MainPreferencePage
+import com.sencha.eclipse.preference.Preference
+import com.sencha.eclipse.property.LicensePropertyTester
+import com.sencha.eclipse.property.NaturePropertyTester
+import com.sencha.eclipse.property.OpenProjectPropertyTester
+import com.sencha.eclipse.nature.SenchaNature
+import com.sencha.eclipse.test.EclipseRunner
+import com.sencha.eclipse.util.FeatureTracker
+import com.sencha.eclipse.util.LicenseService
+
+import org.eclipse.core.resources.IProject
+import org.eclipse.core.resources.ResourcesPlugin
+import org.eclipse.core.runtime.IStatus
+import org.eclipse.core.runtime.Platform
+import org.eclipse.core.runtime.Status
+import org.eclipse.core.runtime.jobs.IJobChangeEvent
+import org.eclipse.core.runtime.jobs.Job
+import org.eclipse.core.runtime.jobs.JobChangeAdapter
+import org.eclipse.jface.preference.PreferenceDialog
+import org.eclipse.ui.PlatformUI
+import org.eclipse.ui.dialogs.PreferencesUtil
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(EclipseRunner)
+class EclipsePluginIT {
+
+  /** Makes the licence a valid trial for the closure's run; the check itself stays as it is. */
+  static void behindTrialLicence(Closure closure) {
+    LicenseService lic = LicenseService.instance
+    lic._currentLicense = [Product: 'Eclipse Plugin 6.x License Trial', Username: 'tester',
+                           Expires: (new Date() + 10).format("yyyy-MM-dd'T'HH:mm:ss")]
+    lic._valid = true
+    try { closure() } finally {
+      lic._currentLicense = null
+      lic._valid = false
+    }
+  }
+
+  @Test
+  void startWithoutLicenceOpensTheLoginDialogAndLeavesThePluginOff() {
+    assertNotNull(shell('Sencha Eclipse Plugin - Register'))
+    assertNull(EclipsePlugin.default.resourceChangeListener)
+    assertFalse(PlatformUI.workbench.activitySupport.activityManager.enabledActivityIds.contains('com.sencha.eclipse'))
+    assertFalse(new LicensePropertyTester().test(null, 'isLicensed', null, null))
+  }
+
+  @Test
+  void enablePluginBehindALicenceRegistersListenerActivityTimerAndTracksTheInstall() {
+    behindTrialLicence {
+      assertTrue(new LicensePropertyTester().test(null, 'isLicensed', null, null))
+      Preference.ALLOW_ANON_STATS.value = true
+      List scheduled = [].asSynchronized()
+      def jobs = new JobChangeAdapter() { void scheduled(IJobChangeEvent event) { scheduled << event.job.name } }
+      Job.jobManager.addJobChangeListener(jobs)
+      ui { EclipsePlugin.default.enablePlugin() }
+      Job.jobManager.removeJobChangeListener(jobs)
+      try {
+        assertNotNull(EclipsePlugin.default.resourceChangeListener)
+        assertTrue(PlatformUI.workbench.activitySupport.activityManager.enabledActivityIds.contains('com.sencha.eclipse'))
+        assertTrue(scheduled.contains('Sencha License Timer'))
+        assertEquals('6.0.0', Preference.INSTALLED_VERSION.value)
+        // Delivery fails without a network; the event stays queued and the IDE goes on.
+        waitFor('the install event') { FeatureTracker.instance.pendingMPEvents.any { it.toString().contains('Install Plugin') } }
+        FeatureTracker.instance.processPending()
+        assertTrue(FeatureTracker.instance.pendingMPEvents.any { it.toString().contains('Install Plugin') })
+      } finally {
+        ui { EclipsePlugin.default.disablePlugin() }
+      }
+      assertNull(EclipsePlugin.default.resourceChangeListener)
+      assertFalse(PlatformUI.workbench.activitySupport.activityManager.enabledActivityIds.contains('com.sencha.eclipse'))
+    }
+  }
+
+  @Test
+  void errorsLoggedOnThePlatformReachTheErrorDialog() {
+    Platform.getLog(Platform.getBundle('org.eclipse.core.runtime')).log(
+      new Status(IStatus.ERROR, 'org.eclipse.core.runtime', 'Something broke', new IllegalStateException('broken')))
+    ui { shell('Sencha Eclipse Plugin has encountered an error').close() }
+  }
+
+  @Test
+  void preferencePageStoresItsValues() {
+    PreferenceDialog dialog = ui {
+      PreferenceDialog d = PreferencesUtil.createPreferenceDialogOn(null, 'com.sencha.eclipse.preference.main', null, null)
+      d.blockOnOpen = false
+      d.open()
+      d
+    }
+    ui {
+      MainPreferencePage page = dialog.selectedPage as MainPreferencePage
+      page.enableDebug.selection = true
+      page.enableTracking.selection = false
+      dialog.okPressed()
+    }
+    assertTrue(Preference.DEBUG_LOGGING.booleanValue)
+    assertFalse(Preference.ALLOW_ANON_STATS.booleanValue)
+    File stored = Platform.getStateLocation(Platform.getBundle(EclipsePlugin.PLUGIN_ID)).toFile().parentFile
+    Properties prefs = new Properties()
+    new File(stored, 'org.eclipse.core.runtime/.settings/com.sencha.eclipse.plugin.prefs').withInputStream { prefs.load(it) }
+    assertEquals(['true', 'false'], [prefs.DEBUG_LOGGING, prefs.ALLOW_ANON_STATS])
+    Preference.ALLOW_ANON_STATS.value = true
+  }
+
+  @Test
+  void propertyTestersAnswerFromTheProjectState() {
+    IProject project = ResourcesPlugin.workspace.root.getProject('testers')
+    project.create(null)
+    project.open(null)
+    assertTrue(new OpenProjectPropertyTester().test(project, 'isOpenProject', null, null))
+    assertFalse(new NaturePropertyTester().test(project.getFile('a.js'), 'hasSenchaNature', null, null))
+    def description = project.description
+    description.natureIds = [SenchaNature.NATURE_ID] as String[]
+    project.setDescription(description, null)
+    assertTrue(new NaturePropertyTester().test(project.getFile('a.js'), 'hasSenchaNature', null, null))
+    project.close(null)
+    assertFalse(new OpenProjectPropertyTester().test(project, 'isOpenProject', null, null))
+    project.delete(true, null)
+  }
+}

@@ -1,0 +1,37 @@
+package com.sencha.eclipse.test
+
+import org.eclipse.swt.widgets.Shell
+import org.eclipse.ui.PlatformUI
+
+/**
+ * What the tests that run inside Eclipse share: running code on the UI thread and waiting for what
+ * the IDE does in the background.
+ */
+class Workbench {
+  /** Runs the closure on the UI thread and hands back its result or its failure. */
+  static <T> T ui(Closure<T> closure) {
+    T result = null
+    Throwable failure = null
+    PlatformUI.workbench.display.syncExec {
+      try { result = closure() } catch (Throwable t) { failure = t }
+    }
+    if (failure) throw failure
+    result
+  }
+
+  /** Waits until the condition holds, letting the UI thread work meanwhile. */
+  static void waitFor(String what, long millis = 30000, Closure<Boolean> condition) {
+    long end = System.currentTimeMillis() + millis
+    while (!condition()) {
+      if (System.currentTimeMillis() > end) throw new AssertionError('Timed out waiting for ' + what)
+      sleep(100)
+    }
+  }
+
+  /** The open shell with this title, once it shows. */
+  static Shell shell(String title) {
+    Shell found = null
+    waitFor(title) { (found = ui { PlatformUI.workbench.display.shells.find { it.visible && it.text == title } }) != null }
+    found
+  }
+}
