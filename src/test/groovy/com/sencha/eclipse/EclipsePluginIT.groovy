@@ -11,7 +11,6 @@ import com.sencha.eclipse.property.OpenProjectPropertyTester
 import com.sencha.eclipse.nature.SenchaNature
 import com.sencha.eclipse.test.EclipseRunner
 import com.sencha.eclipse.util.FeatureTracker
-import com.sencha.eclipse.util.LicenseService
 
 import org.eclipse.core.resources.IProject
 import org.eclipse.core.resources.ResourcesPlugin
@@ -29,18 +28,6 @@ import org.junit.runner.RunWith
 
 @RunWith(EclipseRunner)
 class EclipsePluginIT {
-
-  /** Makes the licence a valid trial for the closure's run; the check itself stays as it is. */
-  static void behindTrialLicence(Closure closure) {
-    LicenseService lic = LicenseService.instance
-    lic._currentLicense = [Product: 'Eclipse Plugin 6.x License Trial', Username: 'tester',
-                           Expires: (new Date() + 10).format("yyyy-MM-dd'T'HH:mm:ss")]
-    lic._valid = true
-    try { closure() } finally {
-      lic._currentLicense = null
-      lic._valid = false
-    }
-  }
 
   @Test
   void startWithoutLicenceOpensTheLoginDialogAndLeavesThePluginOff() {

@@ -6,6 +6,7 @@ import org.junit.runner.Runner
 import org.junit.runner.notification.RunNotifier
 import org.junit.runners.BlockJUnit4ClassRunner
 import org.osgi.framework.Bundle
+import org.osgi.framework.wiring.BundleWiring
 
 /**
  * Runs a test class inside the Eclipse IDE that start.sh assembles in target/eclipse: the workbench
@@ -22,7 +23,11 @@ class EclipseRunner extends Runner {
 
   Description getDescription() { runner.description }
 
-  void run(RunNotifier notifier) { runner.run(notifier) }
+  void run(RunNotifier notifier) {
+    // as inside the IDE, libraries that look up services (groovy-json) find the bundle's own copies
+    Thread.currentThread().contextClassLoader = plugin.adapt(BundleWiring).classLoader
+    runner.run(notifier)
+  }
 
   private static synchronized Bundle start() {
     if (plugin) return plugin

@@ -1,5 +1,7 @@
 package com.sencha.eclipse.test
 
+import com.sencha.eclipse.util.LicenseService
+
 import org.eclipse.swt.widgets.Shell
 import org.eclipse.ui.PlatformUI
 
@@ -33,5 +35,17 @@ class Workbench {
     Shell found = null
     waitFor(title) { (found = ui { PlatformUI.workbench.display.shells.find { it.visible && it.text == title } }) != null }
     found
+  }
+
+  /** Makes the licence a valid trial for the closure's run; the check itself stays as it is. */
+  static <T> T behindTrialLicence(Closure<T> closure) {
+    LicenseService lic = LicenseService.instance
+    lic._currentLicense = [Product: 'Eclipse Plugin 6.x License Trial', Username: 'tester',
+                           Expires: (new Date() + 10).format("yyyy-MM-dd'T'HH:mm:ss")]
+    lic._valid = true
+    try { return closure() } finally {
+      lic._currentLicense = null
+      lic._valid = false
+    }
   }
 }
