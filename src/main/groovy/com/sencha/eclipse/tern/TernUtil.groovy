@@ -66,7 +66,7 @@ class TernUtil implements IJobChangeListener {
      */
     void stopAll() {
         EclipsePlugin.log("Stopping all running Sencha tern instances")
-        runningJobs.values().each {
+        runningJobs.values().toList().each {
             it.cancel()
         }
         // Clearing after the loop leaves the map empty whether or not done() has already removed

@@ -149,7 +149,7 @@ class CmdUtil {
     @PackageScope
     final void addNamespace(String path, String name, String namespace) {
         // the package.json is looked up below the local folder
-        if (!path.endsWith('local/')) {
+        if (!path.endsWith('local/') && !path.endsWith('/local')) {
             path += '/local/'
         }
         def file = new File("${path}/${name}/package.json")

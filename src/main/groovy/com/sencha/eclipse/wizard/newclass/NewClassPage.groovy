@@ -66,9 +66,9 @@ public class NewClassPage extends NewResourceWizardPage {
         if (oldProjectPath == projectPath) {
             return
         }
-        Namespace namespace = AppUtil.namespaceFor(projectPath)
+        Namespace namespace = AppUtil.namespaceFor((String) projectPath)
         String namespaceName = namespace != null ? namespace.toString() : null
-        Namespace oldNs = AppUtil.namespaceFor(oldProjectPath)
+        Namespace oldNs = AppUtil.namespaceFor((String) oldProjectPath)
         String oldNamespace = oldNs != null ? oldNs.toString() : null
 
         (this.wizardGroup as NewClassGroup).updateType(namespaceName)
@@ -107,7 +107,7 @@ public class NewClassPage extends NewResourceWizardPage {
         boolean valid = super.validatePage()
         if (valid) {
             String projectPath = ProjectUtil.getFullPath(this.getContainerFullPath())
-            Namespace namespace = AppUtil.namespaceFor(projectPath)
+            Namespace namespace = AppUtil.namespaceFor((String) projectPath)
             String namespaceName = namespace != null ? namespace.toString() : null
             if (namespaceName) {
                 // class is defined in a namespace location

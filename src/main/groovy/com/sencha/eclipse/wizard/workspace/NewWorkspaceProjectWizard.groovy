@@ -27,7 +27,7 @@ class NewWorkspaceProjectWizard extends Wizard implements INewWizard {
 
 	private NewWorkspaceProjectPage page
 
-	def NewAppProjectWizard() {
+	NewWorkspaceProjectWizard() {
 		windowTitle = 'New Ext JS App Workspace'
 	}
 	

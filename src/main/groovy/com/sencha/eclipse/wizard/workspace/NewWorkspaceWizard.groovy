@@ -49,8 +49,8 @@ class NewWorkspaceWizard extends BasicNewResourceWizard implements INewWizard {
 	boolean performFinish() {
 
 		IProject project = ProjectUtil.getProjectFromFullPath(page.getContainerFullPath())
-		// No separator is added, so a container path of /a/proj/ and the name ws give /a/proj/ws.
-		GString pathLoc = "${ProjectUtil.getFullPath(page.getContainerFullPath())}${page.getFileName()}"
+		// A container path of /a/proj and the name ws give /a/proj/ws.
+		GString pathLoc = "${ProjectUtil.getFullPath(page.getContainerFullPath())}/${page.getFileName()}"
 		NewCmdGroup cmdGroup = page.wizardGroup as NewCmdGroup
 
 		// run cmd

@@ -1,0 +1,224 @@
+package com.sencha.eclipse
+
+import static com.sencha.eclipse.test.Workbench.*
+import static org.junit.Assert.*
+
+import com.sencha.eclipse.launcher.AppWatchDelegate
+import com.sencha.eclipse.nature.AddRemoveNatureAction
+import com.sencha.eclipse.nature.SenchaNature
+import com.sencha.eclipse.preference.Preference
+import com.sencha.eclipse.tern.TernUtil
+import com.sencha.eclipse.test.EclipseRunner
+import com.sencha.eclipse.util.CmdUtil
+import com.sencha.eclipse.util.JsonUtil
+import com.sencha.eclipse.util.ProjectUtil
+import com.sencha.eclipse.util.SdkUtil
+import com.sencha.eclipse.wizard.app.NewAppProjectWizard
+import com.sencha.eclipse.wizard.app.NewAppWizard
+import com.sencha.eclipse.wizard.newclass.NewClassWizard
+import com.sencha.eclipse.wizard.newpackage.NewPackageWizard
+import com.sencha.eclipse.wizard.viewpackage.NewViewPackageWizard
+import com.sencha.eclipse.wizard.workspace.NewWorkspaceProjectWizard
+import com.sencha.eclipse.wizard.workspace.NewWorkspaceWizard
+
+import org.eclipse.core.resources.IProject
+import org.eclipse.core.resources.IResource
+import org.eclipse.core.resources.ResourcesPlugin
+import org.eclipse.core.runtime.jobs.Job
+import org.eclipse.debug.core.DebugPlugin
+import org.eclipse.jface.viewers.StructuredSelection
+import org.eclipse.jface.wizard.WizardDialog
+import org.eclipse.ui.INewWizard
+import org.eclipse.ui.PlatformUI
+import org.eclipse.ui.dialogs.WizardNewProjectCreationPage
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** The new-wizards and the nature, run as the IDE runs them against the Cmd and SDK stand-ins. */
+@RunWith(EclipseRunner)
+class WizardsIT {
+  static final String CMD = new File('stubs/cmd').absolutePath
+  static final String SDK = new File('stubs/sdk').absolutePath
+  static File root = ResourcesPlugin.workspace.root.location.toFile()
+  static IProject shop
+
+  /** A workspace project holding the app Shop, as `sencha generate` makes them. */
+  @BeforeClass
+  static void generateAWorkspaceWithAnApp() {
+    Preference.CMD_DIR.value = CMD
+    Preference.SDK_DIR.value = SDK
+    File ws = new File(root, 'shopws')
+    [['-sdk', SDK, 'generate', 'workspace', '--path', ws.path],
+     ['-sdk', SDK, 'generate', 'app', '--name', 'Shop', '--path', "$ws/Shop", '--classic']].each {
+      assertEquals(0, new ProcessBuilder(([CMD + "/sencha"] + it)*.toString()).inheritIO().start().waitFor())
+    }
+    shop = ProjectUtil.createProject('shopws', ws.toURI())
+  }
+
+  @AfterClass
+  static void stopTern() {
+    TernUtil.instance.stopAll()
+  }
+
+  /** Opens the wizard on the selection, lets the test fill its page, presses Finish and waits for Cmd. */
+  static <T extends INewWizard> T finish(T wizard, Object selected, Closure fill) {
+    ui {
+      wizard.init(PlatformUI.workbench, selected ? new StructuredSelection(selected) : StructuredSelection.EMPTY)
+      WizardDialog dialog = new WizardDialog(PlatformUI.workbench.activeWorkbenchWindow.shell, wizard)
+      dialog.blockOnOpen = false
+      dialog.create()
+      fill(wizard.pages[0])
+      assertTrue(wizard.pages[0].errorMessage, wizard.canFinish())
+      dialog.finishPressed()
+    }
+    waitFor('Sencha Cmd') { !Job.jobManager.find(null).any { it.name =~ /Ext JS/ } }
+    wizard
+  }
+
+  /** Types the name into the project page's name field, as a user does. */
+  static void projectName(WizardNewProjectCreationPage page, String name) {
+    def field = WizardNewProjectCreationPage.getDeclaredField('projectNameField')
+    field.accessible = true
+    field.get(page).text = name
+  }
+
+  @Test
+  void workspaceProjectWizardMakesAProjectHoldingAWorkspace() {
+    finish(new NewWorkspaceProjectWizard(), null) { projectName(it, 'wsproject') }
+    IProject project = ResourcesPlugin.workspace.root.getProject('wsproject')
+    assertTrue(project.getFolder('.sencha/workspace').exists())
+    assertTrue(project.getFile('ext/cmd/sencha.cfg').exists())
+    assertEquals([CMD, SDK], [Preference.CMD_DIR.value, Preference.SDK_DIR.value])
+  }
+
+  @Test
+  void workspaceWizardGeneratesIntoASubfolderOfAProject() {
+    IProject project = ResourcesPlugin.workspace.root.getProject('host')
+    project.create(null)
+    project.open(null)
+    project.getFolder('sub').create(true, true, null)
+    finish(new NewWorkspaceWizard(), project.getFolder('sub')) { it.fileName = 'ws' }
+    assertTrue(project.getFile('sub/ws/.sencha/workspace/sencha.cfg').exists())
+    assertTrue(SenchaNature.hasNature(project))
+  }
+
+  @Test
+  void appProjectWizardMakesAnAppWithNatureRunConfigurationAndTern() {
+    finish(new NewAppProjectWizard(), null) {
+      projectName(it, 'Mobile')
+      it.cmdGroup.toolkit.text = 'modern'
+      assertEquals(['theme-material', 'theme-triton'], it.cmdGroup.theme.items.sort() as List)
+      it.cmdGroup.theme.text = 'theme-material'
+    }
+    IProject project = ResourcesPlugin.workspace.root.getProject('Mobile')
+    Map app = new groovy.json.JsonSlurper().parse(project.getFile('app.json').location.toFile())
+    assertEquals(['Mobile', 'modern', 'theme-material'], [app.name, app.toolkit, app.theme])
+    assertTrue(SenchaNature.hasNature(project))
+    def type = DebugPlugin.default.launchManager.getLaunchConfigurationType(AppWatchDelegate.APP_WATCH_CONFIG_ID)
+    assertTrue(DebugPlugin.default.launchManager.getLaunchConfigurations(type)*.name.contains('Mobile'))
+    assertNotNull(TernUtil.instance.runningJobs[project])
+  }
+
+  @Test
+  void appWizardUsesTheWorkspaceSdkAndMakesOneRunConfigurationPerBuild() {
+    finish(new NewAppWizard(), shop) {
+      it.fileName = 'Admin'
+      it.wizardGroup.toolkit.text = 'universal'
+    }
+    assertTrue(shop.getFile('Admin/app/Application.js').exists())
+    def type = DebugPlugin.default.launchManager.getLaunchConfigurationType(AppWatchDelegate.APP_WATCH_CONFIG_ID)
+    def names = DebugPlugin.default.launchManager.getLaunchConfigurations(type)*.name
+    assertTrue(names.containsAll(['Admin (classic)', 'Admin (modern)']))
+  }
+
+  @Test
+  void classWizardWritesTheClassTemplateInTheAppNamespace() {
+    def view = shop.getFolder('Shop/app/view')
+    finish(new NewClassWizard(), view) {
+      assertEquals('Shop.view.', it.fileName)
+      it.fileName = 'Shop.view.cart.Basket'
+      it.wizardGroup.type.text = 'Class'
+    }
+    String text = view.getFile('cart/Basket.js').location.toFile().text
+    assertTrue(text, text.contains("Ext.define('Shop.view.cart.Basket', {"))
+    assertTrue(text.contains('Created by ' + System.getProperty('user.name')))
+  }
+
+  @Test
+  void packageWizardGeneratesAPackageWithItsNamespace() {
+    finish(new NewPackageWizard(), shop.getFolder('packages/local')) {
+      it.fileName = 'cart'
+      assertEquals('Cart', it.wizardGroup.namespace.text)
+      it.wizardGroup.type.text = 'Theme'
+    }
+    Map pkg = JsonUtil.parseJsonFile(shop.getFile('packages/local/cart/package.json').location.toFile(), true)
+    assertEquals(['cart', 'theme', 'Cart'], [pkg.name, pkg.type, pkg.namespace])
+  }
+
+  @Test
+  void viewPackageWizardWritesTheViewWithItsModelAndController() {
+    def view = shop.getFolder('Shop/app/view')
+    finish(new NewViewPackageWizard(), view) { it.fileName = 'Orders' }
+    String orders = view.getFile('orders/Orders.js').location.toFile().text
+    assertTrue(orders, orders.contains("'Shop.view.orders.OrdersModel',\n\t\t'Shop.view.orders.OrdersController'"))
+    assertTrue(orders.contains("viewModel: 'orders'") && orders.contains("controller: 'orders'"))
+    assertTrue(view.getFile('orders/OrdersModel.js').location.toFile().text.contains("alias: 'viewmodel.orders'"))
+    assertTrue(view.getFile('orders/OrdersController.js').location.toFile().text.contains("alias: 'controller.orders'"))
+  }
+
+  @Test
+  void addRemoveNatureActionTogglesTheNatureAndStartsTern() {
+    IProject project = ResourcesPlugin.workspace.root.getProject('plain')
+    project.create(null)
+    project.open(null)
+    def action = new AddRemoveNatureAction()
+    action.selectionChanged(null, new StructuredSelection(project))
+    action.run(null)
+    assertTrue(SenchaNature.hasNature(project))
+    assertNotNull(TernUtil.instance.runningJobs[project])
+    action.run(null)
+    assertFalse(SenchaNature.hasNature(project))
+  }
+
+  @Test
+  void pagesRejectAMissingNameCmdOrSdk() {
+    assertTrue(CmdUtil.instance.validateCmdPath(CMD))
+    assertFalse(CmdUtil.instance.validateCmdPath(SDK))
+    assertTrue(SdkUtil.isValidSdk(SDK))
+    assertFalse(SdkUtil.isValidSdk(CMD))
+    assertTrue(SdkUtil.isInValidSdk(new File(SDK, 'classic/theme-triton')))
+    def sdk = SdkUtil.getSdkInfo(SDK)
+    assertEquals(['theme-neptune', 'theme-triton'], SdkUtil.getThemeNames(sdk, 'classic').sort())
+    assertEquals(['theme-neptune', 'theme-triton'], SdkUtil.getThemeNames(sdk, 'universal') as List)
+    ui {
+      def wizard = new NewAppProjectWizard()
+      wizard.init(PlatformUI.workbench, StructuredSelection.EMPTY)
+      WizardDialog dialog = new WizardDialog(PlatformUI.workbench.activeWorkbenchWindow.shell, wizard)
+      dialog.blockOnOpen = false
+      dialog.create()
+      def page = wizard.pages[0]
+      projectName(page, 'Checked')
+      page.cmdGroup.cmdDir.text = ''
+      assertEquals(['Sencha Cmd location must be specified', false], [page.message, wizard.canFinish()])
+      page.cmdGroup.cmdDir.text = SDK
+      assertEquals(['Invalid Sencha Cmd directory', false], [page.errorMessage, wizard.canFinish()])
+      page.cmdGroup.cmdDir.text = CMD
+      page.cmdGroup.sdkDir.text = CMD
+      assertEquals(['Invalid Sencha SDK directory', false], [page.errorMessage, wizard.canFinish()])
+      projectName(page, '1app')
+      assertEquals(['Invalid app name 1app', false], [page.errorMessage, wizard.canFinish()])
+      dialog.close()
+    }
+    def dialog = ui {
+      def wizard = new NewAppWizard()
+      wizard.init(PlatformUI.workbench, new StructuredSelection(shop.getFolder('Shop/app')))
+      WizardDialog d = new WizardDialog(PlatformUI.workbench.activeWorkbenchWindow.shell, wizard)
+      d.create()
+      wizard.pages[0].fileName = 'Inner'
+      assertEquals('You cannot create an app within another existing app', wizard.pages[0].errorMessage)
+      d.close()
+    }
+  }
+}
