@@ -4,6 +4,7 @@ import static com.sencha.eclipse.test.Workbench.*
 import static org.junit.Assert.*
 
 import com.sencha.eclipse.launcher.AppWatchDelegate
+import com.sencha.eclipse.launcher.AppWatchTab
 import com.sencha.eclipse.nature.AddRemoveNatureAction
 import com.sencha.eclipse.nature.SenchaNature
 import com.sencha.eclipse.preference.Preference
@@ -219,6 +220,24 @@ class WizardsIT {
       wizard.pages[0].fileName = 'Inner'
       assertEquals('You cannot create an app within another existing app', wizard.pages[0].errorMessage)
       d.close()
+    }
+  }
+
+  @Test
+  void appWatchRunConfigurationRunsTheWatchUntilTerminated() {
+    def manager = DebugPlugin.default.launchManager
+    def copy = manager.getLaunchConfigurationType(AppWatchDelegate.APP_WATCH_CONFIG_ID).newInstance(null, 'ShopWatch')
+    copy.setAttribute(AppWatchTab.APP_DIR, shop.getFolder('Shop').location.toOSString())
+    copy.setAttribute(AppWatchTab.CMD_DIR, CMD)
+    def config = copy.doSave()
+    behindTrialLicence {
+      Thread.start { config.launch('run', null) }
+      waitFor('the watch process') { manager.launches.find { it.launchConfiguration == config }?.processes }
+      def process = manager.launches.find { it.launchConfiguration == config }.processes[0]
+      sleep(3000)
+      assertFalse(process.terminated)
+      process.terminate()
+      waitFor('the end of the watch') { process.terminated }
     }
   }
 }
