@@ -3,6 +3,7 @@ package com.sencha.eclipse
 import static com.sencha.eclipse.test.Workbench.*
 import static org.junit.Assert.*
 
+import com.sencha.eclipse.handler.TestErrorHandler
 import com.sencha.eclipse.preference.MainPreferencePage
 import com.sencha.eclipse.preference.Preference
 import com.sencha.eclipse.property.LicensePropertyTester
@@ -10,7 +11,9 @@ import com.sencha.eclipse.property.NaturePropertyTester
 import com.sencha.eclipse.property.OpenProjectPropertyTester
 import com.sencha.eclipse.nature.SenchaNature
 import com.sencha.eclipse.test.EclipseRunner
+import com.sencha.eclipse.util.ErrorUtil
 import com.sencha.eclipse.util.FeatureTracker
+import com.sencha.eclipse.util.SenchaErrorDialog
 
 import org.eclipse.core.resources.IProject
 import org.eclipse.core.resources.ResourcesPlugin
@@ -108,5 +111,27 @@ class EclipsePluginIT {
     project.close(null)
     assertFalse(new OpenProjectPropertyTester().test(project, 'isOpenProject', null, null))
     project.delete(true, null)
+  }
+
+  @Test
+  void errorDialogOnlyForThePluginsOwnErrorsAndReportFallsBackToTheForum() {
+    assertFalse(new TestErrorHandler().enabled)
+    Throwable ours = null
+    try { new TestErrorHandler().execute(null) } catch (RuntimeException e) { ours = e }
+    Throwable theirs = new IllegalStateException('theirs')
+    theirs.stackTrace = [] as StackTraceElement[]
+    String title = 'Sencha Eclipse Plugin has encountered an error'
+    [new Status(IStatus.ERROR, 'x', 'theirs', theirs),
+     new Status(IStatus.ERROR, 'x', ErrorUtil.DO_NOT_REPORT_CODE, 'marked', ours),
+     new Status(IStatus.WARNING, 'x', 'warning', ours)].each { status ->
+      ui { ErrorUtil.handleLog(status, 'x') }
+      assertNull(status.message, ui { PlatformUI.workbench.display.shells.find { it.visible && it.text == title } })
+    }
+    ErrorUtil.handleLog(new Status(IStatus.WARNING, 'x', ErrorUtil.FORCE_REPORT_CODE, 'forced', null), 'x')
+    ui { shell(title).close() }
+    ErrorUtil.handleLog(new Status(IStatus.ERROR, 'x', 'ours', ours), 'x')
+    def dialog = shell(title)
+    ui { (dialog.data as SenchaErrorDialog).buttonPressed(SenchaErrorDialog.REPORT_ID) }
+    ui { shell('Unable to send error to Sencha').close() }
   }
 }
