@@ -13,6 +13,7 @@ import com.sencha.eclipse.nature.SenchaNature
 import com.sencha.eclipse.test.EclipseRunner
 import com.sencha.eclipse.util.ErrorUtil
 import com.sencha.eclipse.util.FeatureTracker
+import com.sencha.eclipse.util.LicenseService
 import com.sencha.eclipse.util.SenchaErrorDialog
 
 import org.eclipse.core.resources.IProject
@@ -133,5 +134,22 @@ class EclipsePluginIT {
     def dialog = shell(title)
     ui { (dialog.data as SenchaErrorDialog).buttonPressed(SenchaErrorDialog.REPORT_ID) }
     ui { shell('Unable to send error to Sencha').close() }
+  }
+
+  @Test
+  void loginDialogChecksTheUserNameAndShowsTheServiceErrorAndStaysOpen() {
+    def shell = shell('Sencha Eclipse Plugin - Register')
+    def dialog = ui { shell.data }
+    ui {
+      dialog.userNameField.text = ''
+      dialog.passwordField.text = 'secret'
+      dialog.okPressed()
+      assertEquals('Sencha Forum ID is required', dialog.errorMessage)
+      dialog.userNameField.text = 'someone'
+      dialog.okPressed()
+      assertTrue(dialog.errorMessage, dialog.errorMessage.startsWith('An error occurred attempting to connect'))
+      assertFalse(shell.disposed)
+    }
+    assertFalse(LicenseService.instance.valid)
   }
 }
