@@ -11,6 +11,7 @@ import com.sencha.eclipse.property.NaturePropertyTester
 import com.sencha.eclipse.property.OpenProjectPropertyTester
 import com.sencha.eclipse.nature.SenchaNature
 import com.sencha.eclipse.test.EclipseRunner
+import com.sencha.eclipse.ui.license.LicenseDialogUtil
 import com.sencha.eclipse.util.ErrorUtil
 import com.sencha.eclipse.util.FeatureTracker
 import com.sencha.eclipse.util.LicenseService
@@ -25,6 +26,10 @@ import org.eclipse.core.runtime.jobs.IJobChangeEvent
 import org.eclipse.core.runtime.jobs.Job
 import org.eclipse.core.runtime.jobs.JobChangeAdapter
 import org.eclipse.jface.preference.PreferenceDialog
+import org.eclipse.swt.SWT
+import org.eclipse.swt.widgets.Composite
+import org.eclipse.swt.widgets.Event
+import org.eclipse.swt.widgets.Link
 import org.eclipse.ui.PlatformUI
 import org.eclipse.ui.dialogs.PreferencesUtil
 import org.junit.Test
@@ -138,8 +143,8 @@ class EclipsePluginIT {
 
   @Test
   void loginDialogChecksTheUserNameAndShowsTheServiceErrorAndStaysOpen() {
-    def shell = shell('Sencha Eclipse Plugin - Register')
-    def dialog = ui { shell.data }
+    def register = shell('Sencha Eclipse Plugin - Register')
+    def dialog = ui { register.data }
     ui {
       dialog.userNameField.text = ''
       dialog.passwordField.text = 'secret'
@@ -148,8 +153,52 @@ class EclipsePluginIT {
       dialog.userNameField.text = 'someone'
       dialog.okPressed()
       assertTrue(dialog.errorMessage, dialog.errorMessage.startsWith('An error occurred attempting to connect'))
-      assertFalse(shell.disposed)
+      assertFalse(register.disposed)
+      EclipsePlugin.default.enablePlugin()
+      dialog.cancelPressed()
     }
     assertFalse(LicenseService.instance.valid)
+    assertNull(EclipsePlugin.default.resourceChangeListener)
+    clickNotification('The Sencha Eclipse Plugin is not registered and has been disabled.')
+    assertNotNull(shell('Sencha Eclipse Plugin - Register'))
+  }
+
+  @Test
+  void trialCopyGetsTheActivationDialogAndOnCancelTheDaysLeft() {
+    behindTrialLicence {
+      LicenseDialogUtil.createDialog()
+      def activate = shell('Sencha Eclipse Plugin - Activate')
+      ui { activate.data.cancelPressed() }
+      clickNotification("Sencha Eclipse Plugin Evaluation copy expires in ${LicenseService.instance.daysRemaining()} day(s).")
+      def again = shell('Sencha Eclipse Plugin - Activate')
+      ui { again.data.close() }
+    }
+  }
+
+  @Test
+  void statsPromptStoresTheAnswerAndThatItWasSeen() {
+    Preference.SEEN_STATS_PROMPT.value = false
+    behindTrialLicence {
+      LicenseDialogUtil.displayStatsDialog()
+      def prompt = shell('Sencha Eclipse Plugin')
+      ui { prompt.data.buttonPressed(1) }
+      waitFor('the answer') { Preference.SEEN_STATS_PROMPT.booleanValue }
+    }
+    assertFalse(Preference.ALLOW_ANON_STATS.booleanValue)
+    Preference.ALLOW_ANON_STATS.value = true
+  }
+
+  /** Checks the text of the plug-in's notification and follows its link. */
+  private static void clickNotification(String text) {
+    def note = shell('Sencha Eclipse Plugin')
+    ui {
+      Link link = controls(note).find { it instanceof Link }
+      assertTrue(link.text, link.text.startsWith(text))
+      link.notifyListeners(SWT.Selection, new Event())
+    }
+  }
+
+  private static List controls(Composite composite) {
+    composite.children.collectMany { it instanceof Composite ? [it] + controls(it) : [it] }
   }
 }
