@@ -3,6 +3,7 @@ package com.sencha.eclipse
 import static com.sencha.eclipse.test.Workbench.*
 import static org.junit.Assert.*
 
+import com.sencha.eclipse.handler.HelpForumLinkHandler
 import com.sencha.eclipse.handler.TestErrorHandler
 import com.sencha.eclipse.preference.MainPreferencePage
 import com.sencha.eclipse.preference.Preference
@@ -31,6 +32,9 @@ import org.eclipse.swt.widgets.Composite
 import org.eclipse.swt.widgets.Event
 import org.eclipse.swt.widgets.Link
 import org.eclipse.ui.PlatformUI
+import org.eclipse.ui.browser.IWebBrowser
+import org.eclipse.ui.browser.IWorkbenchBrowserSupport
+import org.eclipse.ui.handlers.IHandlerService
 import org.eclipse.ui.dialogs.PreferencesUtil
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -186,6 +190,28 @@ class EclipsePluginIT {
     }
     assertFalse(Preference.ALLOW_ANON_STATS.booleanValue)
     Preference.ALLOW_ANON_STATS.value = true
+  }
+
+  @Test
+  void helpMenuEntriesAskTheBrowserSupportForTheirPages() {
+    List<String> opened = []
+    def browser = [openURL: { URL url -> opened << url.toString() }] as IWebBrowser
+    def workbench = PlatformUI.workbench
+    workbench.metaClass.getBrowserSupport = { -> [getExternalBrowser: { browser }] as IWorkbenchBrowserSupport }
+    behindTrialLicence {
+      ui {
+        EclipsePlugin.default.enablePlugin()
+        IHandlerService handlers = workbench.getService(IHandlerService)
+        try {
+          handlers.executeCommand('com.sencha.eclipse.command.helpGuide', null)
+          handlers.executeCommand('com.sencha.eclipse.command.helpForum', null)
+        } finally {
+          workbench.metaClass = null
+          EclipsePlugin.default.disablePlugin()
+        }
+      }
+    }
+    assertEquals(['http://docs.vendor.example/ide_plugins/eclipse_ide_plugin.html', HelpForumLinkHandler.FORUM_URL], opened)
   }
 
   /** Checks the text of the plug-in's notification and follows its link. */
