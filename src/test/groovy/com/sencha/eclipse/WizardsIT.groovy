@@ -3,6 +3,7 @@ package com.sencha.eclipse
 import static com.sencha.eclipse.test.Workbench.*
 import static org.junit.Assert.*
 
+import com.sencha.eclipse.EclipsePlugin
 import com.sencha.eclipse.launcher.AppWatchDelegate
 import com.sencha.eclipse.launcher.AppWatchTab
 import com.sencha.eclipse.nature.AddRemoveNatureAction
@@ -27,6 +28,9 @@ import org.eclipse.core.resources.IResource
 import org.eclipse.core.resources.ResourcesPlugin
 import org.eclipse.core.runtime.jobs.Job
 import org.eclipse.debug.core.DebugPlugin
+import org.eclipse.debug.internal.ui.DebugUIPlugin
+import org.eclipse.debug.internal.ui.launchConfigurations.LaunchConfigurationsDialog
+import org.eclipse.debug.ui.DebugUITools
 import org.eclipse.jface.viewers.StructuredSelection
 import org.eclipse.jface.wizard.WizardDialog
 import org.eclipse.ui.INewWizard
@@ -231,13 +235,39 @@ class WizardsIT {
     copy.setAttribute(AppWatchTab.CMD_DIR, CMD)
     def config = copy.doSave()
     behindTrialLicence {
-      Thread.start { config.launch('run', null) }
+      ui { DebugUITools.launch(config, 'run') }
       waitFor('the watch process') { manager.launches.find { it.launchConfiguration == config }?.processes }
       def process = manager.launches.find { it.launchConfiguration == config }.processes[0]
-      sleep(3000)
+      waitFor('the watch in the console') { ui { DebugUITools.getConsole(process)?.document?.get() }?.contains('[INF] Watching Shop') }
       assertFalse(process.terminated)
       process.terminate()
       waitFor('the end of the watch') { process.terminated }
     }
+  }
+
+  @Test
+  void appWatchTabRejectsAnAppFolderThatDoesNotExistAndRunStaysDisabled() {
+    def copy = DebugPlugin.default.launchManager.getLaunchConfigurationType(AppWatchDelegate.APP_WATCH_CONFIG_ID).newInstance(null, 'NoWatch')
+    copy.setAttribute(AppWatchTab.APP_DIR, new File(shop.location.toFile(), 'Missing').path)
+    copy.setAttribute(AppWatchTab.CMD_DIR, CMD)
+    def config = copy.doSave()
+    behindTrialLicence {
+      ui {
+        EclipsePlugin.default.enablePlugin()
+        def dialog = new LaunchConfigurationsDialog(null, DebugUIPlugin.default.launchConfigurationManager.getLaunchGroup('org.eclipse.debug.ui.launchGroup.run'))
+        dialog.openMode = LaunchConfigurationsDialog.LAUNCH_CONFIGURATION_DIALOG_OPEN_ON_SELECTION
+        dialog.initialSelection = new StructuredSelection(config)
+        dialog.blockOnOpen = false
+        try {
+          dialog.open()
+          assertEquals('Invalid Ext JS or Touch App directory', dialog.activeTab.errorMessage)
+          assertFalse(dialog.getButton(LaunchConfigurationsDialog.ID_LAUNCH_BUTTON).enabled)
+        } finally {
+          dialog.close()
+          EclipsePlugin.default.disablePlugin()
+        }
+      }
+    }
+    config.delete()
   }
 }
