@@ -135,7 +135,7 @@ class EclipsePluginIT {
      new Status(IStatus.ERROR, 'x', ErrorUtil.DO_NOT_REPORT_CODE, 'marked', ours),
      new Status(IStatus.WARNING, 'x', 'warning', ours)].each { status ->
       ui { ErrorUtil.handleLog(status, 'x') }
-      assertNull(status.message, ui { PlatformUI.workbench.display.shells.find { it.visible && it.text == title } })
+      assertNull(status.message, visibleShell(title))
     }
     ErrorUtil.handleLog(new Status(IStatus.WARNING, 'x', ErrorUtil.FORCE_REPORT_CODE, 'forced', null), 'x')
     ui { shell(title).close() }
@@ -198,18 +198,14 @@ class EclipsePluginIT {
     def browser = [openURL: { URL url -> opened << url.toString() }] as IWebBrowser
     def workbench = PlatformUI.workbench
     workbench.metaClass.getBrowserSupport = { -> [getExternalBrowser: { browser }] as IWorkbenchBrowserSupport }
-    behindTrialLicence {
-      ui {
-        EclipsePlugin.default.enablePlugin()
+    try {
+      withPluginEnabled {
         IHandlerService handlers = workbench.getService(IHandlerService)
-        try {
-          handlers.executeCommand('com.sencha.eclipse.command.helpGuide', null)
-          handlers.executeCommand('com.sencha.eclipse.command.helpForum', null)
-        } finally {
-          workbench.metaClass = null
-          EclipsePlugin.default.disablePlugin()
-        }
+        handlers.executeCommand('com.sencha.eclipse.command.helpGuide', null)
+        handlers.executeCommand('com.sencha.eclipse.command.helpForum', null)
       }
+    } finally {
+      workbench.metaClass = null
     }
     assertEquals(['http://docs.vendor.example/ide_plugins/eclipse_ide_plugin.html', HelpForumLinkHandler.FORUM_URL], opened)
   }

@@ -3,7 +3,6 @@ package com.sencha.eclipse
 import static com.sencha.eclipse.test.Workbench.*
 import static org.junit.Assert.*
 
-import com.sencha.eclipse.EclipsePlugin
 import com.sencha.eclipse.launcher.AppWatchDelegate
 import com.sencha.eclipse.launcher.AppWatchTab
 import com.sencha.eclipse.nature.AddRemoveNatureAction
@@ -28,6 +27,7 @@ import org.eclipse.core.resources.IResource
 import org.eclipse.core.resources.ResourcesPlugin
 import org.eclipse.core.runtime.jobs.Job
 import org.eclipse.debug.core.DebugPlugin
+import org.eclipse.debug.core.ILaunchConfiguration
 import org.eclipse.debug.internal.ui.DebugUIPlugin
 import org.eclipse.debug.internal.ui.launchConfigurations.LaunchConfigurationsDialog
 import org.eclipse.debug.ui.DebugUITools
@@ -67,13 +67,27 @@ class WizardsIT {
     TernUtil.instance.stopAll()
   }
 
+  /** The wizard's dialog on the selection, created as File > New does it; call on the UI thread. */
+  static WizardDialog wizardDialog(INewWizard wizard, Object selected) {
+    wizard.init(PlatformUI.workbench, selected ? new StructuredSelection(selected) : StructuredSelection.EMPTY)
+    WizardDialog dialog = new WizardDialog(PlatformUI.workbench.activeWorkbenchWindow.shell, wizard)
+    dialog.blockOnOpen = false
+    dialog.create()
+    dialog
+  }
+
+  /** The App Watch run configuration of this name for the app folder, saved. */
+  static ILaunchConfiguration watch(String name, String appDir) {
+    def copy = DebugPlugin.default.launchManager.getLaunchConfigurationType(AppWatchDelegate.APP_WATCH_CONFIG_ID).newInstance(null, name)
+    copy.setAttribute(AppWatchTab.APP_DIR, appDir)
+    copy.setAttribute(AppWatchTab.CMD_DIR, CMD)
+    copy.doSave()
+  }
+
   /** Opens the wizard on the selection, lets the test fill its page, presses Finish and waits for Cmd. */
   static <T extends INewWizard> T finish(T wizard, Object selected, Closure fill) {
     ui {
-      wizard.init(PlatformUI.workbench, selected ? new StructuredSelection(selected) : StructuredSelection.EMPTY)
-      WizardDialog dialog = new WizardDialog(PlatformUI.workbench.activeWorkbenchWindow.shell, wizard)
-      dialog.blockOnOpen = false
-      dialog.create()
+      WizardDialog dialog = wizardDialog(wizard, selected)
       fill(wizard.pages[0])
       assertTrue(wizard.pages[0].errorMessage, wizard.canFinish())
       dialog.finishPressed()
@@ -199,10 +213,7 @@ class WizardsIT {
     assertEquals(['theme-neptune', 'theme-triton'], SdkUtil.getThemeNames(sdk, 'universal') as List)
     ui {
       def wizard = new NewAppProjectWizard()
-      wizard.init(PlatformUI.workbench, StructuredSelection.EMPTY)
-      WizardDialog dialog = new WizardDialog(PlatformUI.workbench.activeWorkbenchWindow.shell, wizard)
-      dialog.blockOnOpen = false
-      dialog.create()
+      WizardDialog dialog = wizardDialog(wizard, null)
       def page = wizard.pages[0]
       projectName(page, 'Checked')
       page.cmdGroup.cmdDir.text = ''
@@ -216,24 +227,19 @@ class WizardsIT {
       assertEquals(['Invalid app name 1app', false], [page.errorMessage, wizard.canFinish()])
       dialog.close()
     }
-    def dialog = ui {
+    ui {
       def wizard = new NewAppWizard()
-      wizard.init(PlatformUI.workbench, new StructuredSelection(shop.getFolder('Shop/app')))
-      WizardDialog d = new WizardDialog(PlatformUI.workbench.activeWorkbenchWindow.shell, wizard)
-      d.create()
+      WizardDialog dialog = wizardDialog(wizard, shop.getFolder('Shop/app'))
       wizard.pages[0].fileName = 'Inner'
       assertEquals('You cannot create an app within another existing app', wizard.pages[0].errorMessage)
-      d.close()
+      dialog.close()
     }
   }
 
   @Test
   void appWatchRunConfigurationRunsTheWatchUntilTerminated() {
     def manager = DebugPlugin.default.launchManager
-    def copy = manager.getLaunchConfigurationType(AppWatchDelegate.APP_WATCH_CONFIG_ID).newInstance(null, 'ShopWatch')
-    copy.setAttribute(AppWatchTab.APP_DIR, shop.getFolder('Shop').location.toOSString())
-    copy.setAttribute(AppWatchTab.CMD_DIR, CMD)
-    def config = copy.doSave()
+    def config = watch('ShopWatch', shop.getFolder('Shop').location.toOSString())
     behindTrialLicence {
       ui { DebugUITools.launch(config, 'run') }
       waitFor('the watch process') { manager.launches.find { it.launchConfiguration == config }?.processes }
@@ -247,25 +253,18 @@ class WizardsIT {
 
   @Test
   void appWatchTabRejectsAnAppFolderThatDoesNotExistAndRunStaysDisabled() {
-    def copy = DebugPlugin.default.launchManager.getLaunchConfigurationType(AppWatchDelegate.APP_WATCH_CONFIG_ID).newInstance(null, 'NoWatch')
-    copy.setAttribute(AppWatchTab.APP_DIR, new File(shop.location.toFile(), 'Missing').path)
-    copy.setAttribute(AppWatchTab.CMD_DIR, CMD)
-    def config = copy.doSave()
-    behindTrialLicence {
-      ui {
-        EclipsePlugin.default.enablePlugin()
-        def dialog = new LaunchConfigurationsDialog(null, DebugUIPlugin.default.launchConfigurationManager.getLaunchGroup('org.eclipse.debug.ui.launchGroup.run'))
-        dialog.openMode = LaunchConfigurationsDialog.LAUNCH_CONFIGURATION_DIALOG_OPEN_ON_SELECTION
-        dialog.initialSelection = new StructuredSelection(config)
-        dialog.blockOnOpen = false
-        try {
-          dialog.open()
-          assertEquals('Invalid Ext JS or Touch App directory', dialog.activeTab.errorMessage)
-          assertFalse(dialog.getButton(LaunchConfigurationsDialog.ID_LAUNCH_BUTTON).enabled)
-        } finally {
-          dialog.close()
-          EclipsePlugin.default.disablePlugin()
-        }
+    def config = watch('NoWatch', new File(shop.location.toFile(), 'Missing').path)
+    withPluginEnabled {
+      def dialog = new LaunchConfigurationsDialog(null, DebugUIPlugin.default.launchConfigurationManager.getLaunchGroup('org.eclipse.debug.ui.launchGroup.run'))
+      dialog.openMode = LaunchConfigurationsDialog.LAUNCH_CONFIGURATION_DIALOG_OPEN_ON_SELECTION
+      dialog.initialSelection = new StructuredSelection(config)
+      dialog.blockOnOpen = false
+      try {
+        dialog.open()
+        assertEquals('Invalid Ext JS or Touch App directory', dialog.activeTab.errorMessage)
+        assertFalse(dialog.getButton(LaunchConfigurationsDialog.ID_LAUNCH_BUTTON).enabled)
+      } finally {
+        dialog.close()
       }
     }
     config.delete()

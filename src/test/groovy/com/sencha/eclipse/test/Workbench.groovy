@@ -1,5 +1,6 @@
 package com.sencha.eclipse.test
 
+import com.sencha.eclipse.EclipsePlugin
 import com.sencha.eclipse.util.LicenseService
 
 import org.eclipse.swt.widgets.Shell
@@ -30,10 +31,15 @@ class Workbench {
     }
   }
 
+  /** The shell with this title that shows now, or null. */
+  static Shell visibleShell(String title) {
+    ui { PlatformUI.workbench.display.shells.find { it.visible && it.text == title } }
+  }
+
   /** The open shell with this title, once it shows. */
   static Shell shell(String title) {
     Shell found = null
-    waitFor(title) { (found = ui { PlatformUI.workbench.display.shells.find { it.visible && it.text == title } }) != null }
+    waitFor(title) { (found = visibleShell(title)) != null }
     found
   }
 
@@ -46,6 +52,16 @@ class Workbench {
     try { return closure() } finally {
       lic._currentLicense = null
       lic._valid = false
+    }
+  }
+
+  /** Runs the closure on the UI thread while a trial licence holds and the plug-in is enabled, as a licensed start leaves it. */
+  static <T> T withPluginEnabled(Closure<T> closure) {
+    behindTrialLicence {
+      ui {
+        EclipsePlugin.default.enablePlugin()
+        try { return closure() } finally { EclipsePlugin.default.disablePlugin() }
+      }
     }
   }
 }
