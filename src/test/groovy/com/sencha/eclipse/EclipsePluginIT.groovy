@@ -66,9 +66,9 @@ class EclipsePluginIT {
         assertTrue(scheduled.contains('Sencha License Timer'))
         assertEquals('6.0.0', Preference.INSTALLED_VERSION.value)
         // Delivery fails without a network; the event stays queued and the IDE goes on.
-        waitFor('the install event') { FeatureTracker.instance.pendingMPEvents.any { it.toString().contains('Install Plugin') } }
+        waitFor('the install event') { FeatureTracker.instance.pendingMPEvents.toArray().any { it.toString().contains('Install Plugin') } }
         FeatureTracker.instance.processPending()
-        assertTrue(FeatureTracker.instance.pendingMPEvents.any { it.toString().contains('Install Plugin') })
+        assertTrue(FeatureTracker.instance.pendingMPEvents.toArray().any { it.toString().contains('Install Plugin') })
       } finally {
         ui { EclipsePlugin.default.disablePlugin() }
       }

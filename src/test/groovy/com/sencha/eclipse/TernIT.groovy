@@ -161,7 +161,7 @@ class TernIT {
     openAt('app/view/Other.js', 'Ext.panel.Pan')
     run('com.sencha.eclipse.command.documentation')
     waitFor('the documentation lookup') {
-      FeatureTracker.instance.pendingMPEvents.any { it.toString().contains('Doc Lookup') && it.toString().contains('api/Ext.panel.Panel') }
+      FeatureTracker.instance.pendingMPEvents.toArray().any { it.toString().contains('Doc Lookup') && it.toString().contains('api/Ext.panel.Panel') }
     }
     ui { PlatformUI.workbench.workbenchWindows[0].activePage.closeAllEditors(false) }
   }
