@@ -18,6 +18,7 @@ import com.sencha.eclipse.util.JsonUtil
 import org.eclipse.core.resources.IFile
 import org.eclipse.core.resources.IProject
 import org.eclipse.core.resources.ResourcesPlugin
+import org.eclipse.core.runtime.jobs.IJobChangeEvent
 import org.eclipse.core.runtime.jobs.Job
 import org.eclipse.jface.text.Document
 import org.eclipse.jface.text.TextSelection
@@ -82,6 +83,28 @@ class TernIT {
   void ternIsInstalledStartedAndKeptInStepWithTheWorkspace() {
     assertTrue(new File(TernInstaller.ternPath).canExecute())
     assertEquals('0.24.3', TernInstaller.ternVersion)
+    // a copy that fails leaves no version file, so the next start installs again
+    File binary = new File(TernInstaller.ternPath), version = new File(binary.parentFile, 'tern.version')
+    binary.delete() && version.delete()
+    new File(binary, 'in-the-way').mkdirs()
+    try { new TernInstaller().ensureInstalled(); fail('the copy over a folder went through') } catch (FileNotFoundException expected) {}
+    assertFalse(version.exists())
+    new File(binary, 'in-the-way').delete() && binary.delete()
+    new TernInstaller().ensureInstalled()
+    assertTrue(binary.canExecute() && version.exists())
+    // a binary that cannot run ends its job together with the job's indexing bar
+    binary.executable = false
+    IProject broken = ResourcesPlugin.workspace.root.getProject('broken')
+    broken.create(null)
+    broken.open(null)
+    TernJob failed = TernUtil.instance.start(broken)
+    try {
+      waitFor('the failed start') { failed.state == Job.NONE && !Job.jobManager.find(null).any { it.name == 'Sencha indexing broken' } }
+    } finally {
+      binary.executable = true
+    }
+    ui { shell('Sencha Eclipse Plugin has encountered an error').close() }
+    broken.delete(true, null)
     String other = project.getFile('app/view/Other.js').location.toOSString()
     String text = OTHER + 'MyApp.view.'
     IFile extra = write('app/view/Extra.js', "Ext.define('MyApp.view.Extra', {});\n")
@@ -94,6 +117,39 @@ class TernIT {
     waitFor('Tern to stop') { TernUtil.instance.getJob(project, false) == null && job.state == Job.NONE && !job.ping() }
     project.open(null)
     waitForIndexing()
+    // the stopped job's late notice leaves the new job in place
+    TernJob restarted = TernUtil.instance.getJob(project, false)
+    TernUtil.instance.done([getJob: { job }] as IJobChangeEvent)
+    assertSame(restarted, TernUtil.instance.getJob(project, false))
+
+    // two progress requests before either bar runs show one indexing bar
+    Closure<Integer> bars = { Job.jobManager.find(null).count { it.name == 'Sencha indexing tapp' } }
+    waitFor('the indexing bar') { bars() == 0 }
+    Job.jobManager.suspend()
+    try {
+      2.times { restarted.initProgressBar() }
+      assertEquals(1, bars())
+    } finally {
+      Job.jobManager.resume()
+    }
+    TernUtil.instance.refresh(project)
+    waitFor('the indexing bar') { bars() == 0 }
+  }
+
+  @Test
+  void requestsReadTheRepliesAsUtf8AndCloseTheirConnections() {
+    String other = project.getFile('app/view/Other.js').location.toOSString()
+    String text = "var \u03a9mega = 1, gr\u00f6\u00dfe = 2;\n"
+    assertTrue(completionsAt(other, text + '\u03a9m', text.length() + 2).contains('\u03a9mega'))
+    assertTrue(completionsAt(other, text + 'gr', text.length() + 2).contains('gr\u00f6\u00dfe'))
+
+    int open = new File('/proc/self/fd').list().length
+    50.times {
+      TernUtil.instance.isRunning(project)
+      TernUtil.instance.getNamespace(project, 'app/view')
+      completionsAt(other, OTHER, 0)
+    }
+    assertTrue(new File('/proc/self/fd').list().length < open + 20)
   }
 
   @Test

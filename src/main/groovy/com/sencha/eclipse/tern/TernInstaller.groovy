@@ -87,19 +87,23 @@ class TernInstaller {
     }
 
     private void copy(InputStream src, File dest){
+        FileOutputStream out = null
         try{
 
-            FileOutputStream out = new FileOutputStream(dest)
+            out = new FileOutputStream(dest)
             byte[] buf = new byte[1024]
             int len = 0
             // read returns -1 at end of stream, which ends the loop.
             while ((len = src.read(buf))>0){
                 out.write(buf, 0, len)
             }
-            out.close()
-            src.close()
         } catch (Exception e) {
             e.printStackTrace()
+            // A failed copy ends the install, so the version file is not written for a broken binary.
+            throw e
+        } finally {
+            out?.close()
+            src.close()
         }
     }
 

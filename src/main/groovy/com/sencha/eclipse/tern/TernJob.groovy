@@ -49,6 +49,7 @@ class TernJob extends Job {
 	boolean running = false
 	
 	private Process p
+	private Job progBarJob // the progress job shown last, cancelled when Tern ends
 	private int port
 	private boolean cancelled = false
 	private boolean hideCancelError = false
@@ -61,11 +62,11 @@ class TernJob extends Job {
 	TernJob(IProject project, int port = 0, boolean startProcess = true) {
 		super("Tern ${project.name}")
 		
-		log "New TernJob for ${project.name} - ${this.path} port: ${port} startProcess: ${startProcess}"
 		this.project = project
 		this.path = project.location.toFile().path
 		this.port = port
 		this.startProcess = startProcess
+		log "New TernJob for ${project.name} - ${this.path} port: ${port} startProcess: ${startProcess}"
 		new TernInstaller().ensureInstalled()
 		// Eclipse system jobs are hidden from the progress view; the indexing job from
 		// initProgressBar is the one the user sees.
@@ -100,12 +101,15 @@ class TernJob extends Job {
 	
 	/**
 	 * Returns true only for HTTP 200; any exception, such as a refused connection when Tern is not
-	 * up, gives false instead of propagating.
+	 * up, gives false instead of propagating. Each request's client and response are closed.
 	 */
 	boolean doGet(String endpoint) {
 		try {
-			CloseableHttpResponse response = HttpClients.createDefault().execute(new HttpGet(getTernUri(endpoint)))
-			return response.statusLine.statusCode == HttpStatus.SC_OK
+			return HttpClients.createDefault().withCloseable { client ->
+				client.execute(new HttpGet(getTernUri(endpoint))).withCloseable { CloseableHttpResponse response ->
+					response.statusLine.statusCode == HttpStatus.SC_OK
+				}
+			}
 		}
 		catch(Exception ex) {
 			return false
@@ -118,13 +122,16 @@ class TernJob extends Job {
 	 */
 	String doGetResponse(String endpoint, String query = null) {
 		try {
-			CloseableHttpResponse response = HttpClients.createDefault().execute(new HttpGet(getTernUri(endpoint, query)))
-			if(response.statusLine.statusCode != HttpStatus.SC_OK) {
-				logError("Tern Error GET Response Status: " + response.statusLine)
+			return HttpClients.createDefault().withCloseable { client ->
+				client.execute(new HttpGet(getTernUri(endpoint, query))).withCloseable { CloseableHttpResponse response ->
+					if(response.statusLine.statusCode != HttpStatus.SC_OK) {
+						logError("Tern Error GET Response Status: " + response.statusLine)
+					}
+					def responseStr = response.entity.content.readLines('UTF-8').join('\n')
+					log("GET Response from Tern server: " + responseStr)
+					return responseStr
+				}
 			}
-			def responseStr = response.entity.content.readLines().join('\n')
-			log("GET Response from Tern server: " + responseStr)
-			return responseStr
 		} catch(Exception ex) {
 			return null
 		}
@@ -141,13 +148,16 @@ class TernJob extends Job {
 		}
 		HttpPost post = new HttpPost(getTernUri())
 		post.setEntity(new StringEntity(json))
-		CloseableHttpResponse response = HttpClients.createDefault().execute(post)
-		if(response.statusLine.statusCode != HttpStatus.SC_OK) {
-			logError("Tern Error Response Status: " + response.statusLine)
+		return HttpClients.createDefault().withCloseable { client ->
+			client.execute(post).withCloseable { CloseableHttpResponse response ->
+				if(response.statusLine.statusCode != HttpStatus.SC_OK) {
+					logError("Tern Error Response Status: " + response.statusLine)
+				}
+				def responseStr = response.entity.content.readLines('UTF-8').join('\n')
+				log("Response from Tern server: " + responseStr)
+				return responseStr
+			}
 		}
-		def responseStr = response.entity.content.readLines().join('\n')
-		log("Response from Tern server: " + responseStr)
-		return responseStr
 	}
 	
 	/////////////////////////////////////////////////////////
@@ -166,7 +176,7 @@ class TernJob extends Job {
 	}
 	
 	private IStatus runTernProcess(IProgressMonitor monitor) {
-		def progBarJob = initProgressBar()
+		initProgressBar()
 		
 		// if no port provided, make a random available port
 		if(this.port == 0) {
@@ -203,7 +213,18 @@ class TernJob extends Job {
         log("Executing tern: ${params}")
         
         ProcessBuilder pb = new ProcessBuilder(params)
-        p = pb.start()
+		try {
+			p = pb.start()
+		} catch(IOException ex) {
+			// Tern never ran: the status folder watch and the progress bar end with this job.
+			statusMonitor.stop()
+			hideCancelError = true
+			progBarJob.cancel()
+			throw ex
+		}
+		// stderr is collected on its own thread while Tern runs, so a full pipe never blocks it.
+		def errorText = new StringBuffer()
+		Thread errorReader = p.consumeProcessErrorStream(errorText)
 		def input = new BufferedReader(new InputStreamReader(p.getInputStream()))
         
         // Reads stdout until Tern closes it, so this job's thread stays here for the whole life of
@@ -242,10 +263,11 @@ class TernJob extends Job {
 			
 			def errorOutput = ''
 			try {
-				// stderr is read only after the process has ended; if that read fails, the
-				// exception carries an empty message.
-				errorOutput = p.getErrorStream().text
-			} catch(IOException ioex) {
+				// The stderr reader ends with the process; if it is interrupted, the exception
+				// carries an empty message.
+				errorReader.join()
+				errorOutput = errorText.toString()
+			} catch(InterruptedException ex) {
 				// ignore
 			}
 			return new Status(IStatus.ERROR, EclipsePlugin.PLUGIN_ID, "Tern process ended unexpectedly with exit code ${p.exitValue()} on port ${port} for ${path}\n\nSencha Ext JS autocompletion will be disabled", new RuntimeException(errorOutput))
@@ -261,12 +283,13 @@ class TernJob extends Job {
 		stopProcess()
 	}
 	
-	private Job initProgressBar() {
-		// Only one progress job is shown at a time; a second call while one is displaying returns
-		// null.
+	private synchronized Job initProgressBar() {
+		// Only one progress job is shown at a time; a second call while one is scheduled or
+		// displaying returns null.
 		if(displayingProgress) {
 			return null
 		}
+		displayingProgress = true
 		// clear out the status.json file
 		new File("${path}/${METADATA_FOLDER}/", "status.json").delete()
 		
@@ -274,7 +297,6 @@ class TernJob extends Job {
             @Override
             protected IStatus run(IProgressMonitor monitor) {
             	monitor.beginTask("Indexing ${project.name}...", 100)
-            	displayingProgress = true
             	int pctComplete = 0
             	hideCancelError = false
             	// Polls every 200 ms until Tern reports 100 or either job is cancelled. For
@@ -321,6 +343,7 @@ class TernJob extends Job {
         // Marks the job as user-initiated so Eclipse shows it prominently, unlike the hidden Tern
         // job.
         parseJob.user = true
+        progBarJob = parseJob
         parseJob.schedule()
         return parseJob
 	}

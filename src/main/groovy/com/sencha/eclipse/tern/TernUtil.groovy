@@ -14,14 +14,16 @@ import org.eclipse.core.resources.IProject
 import org.eclipse.core.runtime.jobs.IJobChangeEvent
 import org.eclipse.core.runtime.jobs.IJobChangeListener
 
+import java.util.concurrent.ConcurrentHashMap
+
 @Singleton
 class TernUtil implements IJobChangeListener {
     public static final String JS_EXT = "js"
 
     /**
-     * Map of projects to tern instances
+     * Map of projects to tern instances, read and changed by the editor and job threads alike
      */
-    private Map<IProject, TernJob> runningJobs= new HashMap<>()
+    private Map<IProject, TernJob> runningJobs= new ConcurrentHashMap<>()
 
     /**
      * schedule a new tern
@@ -165,8 +167,8 @@ class TernUtil implements IJobChangeListener {
                 end: contentOffset,
             ],
         ]
-        // Only the url field of the parsed documentation reply is returned.
-        postResults(project, queryMap)['url']
+        // Only the url field of the parsed documentation reply is returned; an empty reply gives null.
+        postResults(project, queryMap)?['url']
     }
 
     /**
@@ -319,9 +321,9 @@ class TernUtil implements IJobChangeListener {
         // TernJob.
         TernJob ternJob = event.getJob() as TernJob
         EclipsePlugin.log("Tern Job for ${ternJob.getProject().getName()} is completed - removing from list of jobs")
-        // The entry is removed by project key, so the next getJob for that project starts a fresh
-        // job.
-        runningJobs.remove(ternJob.getProject())
+        // The entry is removed only while it still maps the project to this job, so the next
+        // getJob for that project starts a fresh job and a newer job's entry stays.
+        runningJobs.remove(ternJob.getProject(), ternJob)
     }
     @Override
     void running(IJobChangeEvent event) {}
