@@ -5,6 +5,7 @@ import static org.junit.Assert.*
 
 import com.sencha.eclipse.launcher.AppWatchDelegate
 import com.sencha.eclipse.launcher.AppWatchTab
+import com.sencha.eclipse.model.Template
 import com.sencha.eclipse.nature.AddRemoveNatureAction
 import com.sencha.eclipse.nature.SenchaNature
 import com.sencha.eclipse.preference.Preference
@@ -14,6 +15,7 @@ import com.sencha.eclipse.util.CmdUtil
 import com.sencha.eclipse.util.JsonUtil
 import com.sencha.eclipse.util.ProjectUtil
 import com.sencha.eclipse.util.SdkUtil
+import com.sencha.eclipse.util.TemplateUtil
 import com.sencha.eclipse.wizard.app.NewAppProjectWizard
 import com.sencha.eclipse.wizard.app.NewAppWizard
 import com.sencha.eclipse.wizard.newclass.NewClassWizard
@@ -174,6 +176,9 @@ class WizardsIT {
     }
     Map pkg = JsonUtil.parseJsonFile(shop.getFile('packages/local/cart/package.json').location.toFile(), true)
     assertEquals(['cart', 'theme', 'Cart'], [pkg.name, pkg.type, pkg.namespace])
+    // a Cmd folder without the executable starts nothing
+    CmdUtil.instance.generatePackage(shop, SDK, shop.getFolder('packages/local').location.toOSString(), 'none', 'None', 'code')
+    assertEquals(CMD, Preference.CMD_DIR.value)
   }
 
   @Test
@@ -185,6 +190,8 @@ class WizardsIT {
     assertTrue(orders.contains("viewModel: 'orders'") && orders.contains("controller: 'orders'"))
     assertTrue(view.getFile('orders/OrdersModel.js').location.toFile().text.contains("alias: 'viewmodel.orders'"))
     assertTrue(view.getFile('orders/OrdersController.js').location.toFile().text.contains("alias: 'controller.orders'"))
+    File folder = view.getFolder('orders').location.toFile()
+    assertEquals(new File(folder, 'Extra.js'), TemplateUtil.generateFile(folder, 'Extra.js', Template.CLASS, [className: 'Shop.view.orders.Extra']))
   }
 
   @Test

@@ -110,9 +110,10 @@ public class AppUtil {
     public static String getPackagesPath(IProject project, File dir) {
         String workspacePath = findParentWorkspace(project, dir)
         if(workspacePath) {
+            // null when the workspace has no sencha.cfg or it names no packages folder
             return getWorkspaceConfig(workspacePath)
-                .getProperty("workspace.packages.dir")
-                .replace("\${workspace.dir}", workspacePath)
+                ?.getProperty("workspace.packages.dir")
+                ?.replace("\${workspace.dir}", workspacePath)
         }
 
         return null
@@ -154,9 +155,7 @@ public class AppUtil {
             File config = new File(workspacePath + "/.sencha/workspace", "sencha.cfg")
             if(config.exists()) {
                 Properties props = new Properties()
-                FileInputStream f = new FileInputStream(config)
-                props.load(f)
-                f.close()
+                config.withInputStream { props.load(it) }
 
                 return props
             }

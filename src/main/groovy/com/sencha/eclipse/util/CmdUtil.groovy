@@ -135,9 +135,15 @@ class CmdUtil {
 
     public void generatePackage(IProject project, String cmdDir, String path, String name, String namespace, String type) {
         cmdDir = cmdDir?.trim()
+        def cmdExec = findCmdExecutable(cmdDir)
+
+        if (!cmdExec) {
+            return
+        }
+
         // The command runs with --cwd set to the target path. Because run() only schedules a Job,
         // the preference below is stored before the command has finished.
-        List params = [findCmdExecutable(cmdDir), '--cwd', path, 'generate', 'package', '--name', name, '--type', type]
+        List params = [cmdExec, '--cwd', path, 'generate', 'package', '--name', name, '--type', type]
 
         run(project, "New Ext JS Package", "Running sencha generate package...", params, {
             addNamespace(path, name, namespace)
@@ -205,7 +211,7 @@ class CmdUtil {
 
         def job = new Job(title) {
 
-            Process p
+            volatile Process p
 
             @Override
             protected IStatus run(IProgressMonitor monitor) {
@@ -215,8 +221,9 @@ class CmdUtil {
                 EclipsePlugin.log "using cmd params: " + params.join(' ')
 
                 // Only standard output is read, so the error text shown on failure contains only
-                // stdout lines.
+                // stdout lines; stderr is discarded, so a full pipe never blocks the command.
                 ProcessBuilder pb = new ProcessBuilder(params)
+                pb.redirectError(ProcessBuilder.Redirect.DISCARD)
                 p = pb.start()
                 BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()))
 
@@ -236,6 +243,7 @@ class CmdUtil {
                 }
 
                 int processStatus = p.waitFor()
+                p.closeStreams()
 
                 // A cancelled process also exits with a non-zero code. It skips the error branch
                 // because cancelled is set and ends with CANCEL_STATUS.
@@ -267,7 +275,8 @@ class CmdUtil {
             protected void canceling() {
                 EclipsePlugin.log 'Cancelling CmdUtil.run'
                 cancelled = true
-                p.destroy()
+                // The process is null when the job is cancelled before it starts.
+                p?.destroy()
             }
         }
 
@@ -286,6 +295,8 @@ class CmdUtil {
         Process cmd = new ProcessBuilder().command(params).start()
 
         String output = IOUtils.toString(cmd.inputStream)
+        cmd.waitFor()
+        cmd.closeStreams()
 
         version = output?.readLines()[0]
         return version

@@ -139,7 +139,8 @@ class ErrorUtil {
 		try{
 			final HttpPost post = new HttpPost(url)
 			post.setEntity(new StringEntity(JsonOutput.toJson(createRollbarInfo(throwable, comments, url))))
-			final CloseableHttpResponse response = HttpClients.createDefault().execute(post)
+			// The client and the response are closed once it arrives; only its status line is read.
+			final CloseableHttpResponse response = HttpClients.createDefault().withCloseable { client -> client.execute(post).withCloseable { it } }
 			
 			// Only exactly 200 counts as success. Any other status, or a thrown exception, retries
 			// with the next attempt number.

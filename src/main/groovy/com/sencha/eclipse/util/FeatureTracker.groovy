@@ -4,8 +4,8 @@
  * anonymous-stats preference. Each event's properties are merged over a fixed set of environment
  * properties that the constructor builds once, and the built message is queued in a synchronized
  * list. A system Job started by the constructor calls processPending on a fixed delay. It sends
- * all queued messages in one delivery and clears the queue only when that delivery throws no
- * exception.
+ * all queued messages in one delivery and removes them from the queue only when that delivery
+ * throws no exception.
  */
 package com.sencha.eclipse.util
 
@@ -162,21 +162,20 @@ class FeatureTracker {
 		if (Preference.ALLOW_ANON_STATS.getBooleanValue() && pendingMPEvents) {
 			EclipsePlugin.log("Processing ${pendingMPEvents.size()} pending feature events")
 			ClientDelivery delivery = new ClientDelivery()
-			// Locking the synchronized list's own monitor blocks concurrent adds, so no event
-			// queued during delivery is cleared without being sent.
-			synchronized(pendingMPEvents) {
-				pendingMPEvents.each {
-					delivery.addMessage((JSONObject)it)
-				}
-				MixpanelAPI mixpanel = new MixpanelAPI()
-				try {
-					mixpanel.deliver(delivery, true)
-					// Cleared only after delivery succeeds; on failure the same events are retried
-					// on the next timer run.
-					pendingMPEvents.clear()
-				} catch (Exception ex) {
-					//Events failed to send, leave them in and try later
-				}
+			// A copy taken under the list's lock is sent, so the list stays free for new events
+			// while the delivery waits on the network, and only the sent events are removed.
+			List<JSONObject> sending = new ArrayList<JSONObject>(pendingMPEvents)
+			sending.each {
+				delivery.addMessage((JSONObject)it)
+			}
+			MixpanelAPI mixpanel = new MixpanelAPI()
+			try {
+				mixpanel.deliver(delivery, true)
+				// Removed only after delivery succeeds; on failure the same events are retried
+				// on the next timer run.
+				pendingMPEvents.removeAll(sending)
+			} catch (Exception ex) {
+				//Events failed to send, leave them in and try later
 			}
 		}
 	}

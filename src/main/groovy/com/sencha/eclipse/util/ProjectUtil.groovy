@@ -140,9 +140,9 @@ public class ProjectUtil {
 		IResource resource
 		
 		if (fileExists) {
-			String fullPath = file.absolutePath
-			// Removes the project's portable location plus a slash, e.g. /home/u/app/src/a.js
-			// becomes src/a.js.
+			String fullPath = Path.fromOSString(file.absolutePath).toPortableString()
+			// Removes the project's portable location plus a slash from the file's portable path,
+			// e.g. /home/u/app/src/a.js becomes src/a.js.
 			String path = fullPath.replace(project.location.toPortableString() + "/", "")
 			
 			if (file.isDirectory()) {

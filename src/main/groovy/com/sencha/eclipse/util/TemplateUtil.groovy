@@ -35,7 +35,7 @@ public class TemplateUtil {
     if (dir.exists() && file.createNewFile()) {
       file.write(generateContents(template, params))
     }
-    return null
+    return file
   }
 
   /**

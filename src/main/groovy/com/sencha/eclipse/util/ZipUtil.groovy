@@ -26,30 +26,34 @@ class ZipUtil {
             basePath = basePath + File.separator
         }
         ZipInputStream zipIn = new ZipInputStream(zipFile.openStream())
-        ZipEntry entry = zipIn.getNextEntry()
-        // Iterates over entries in the zip file
-        while (entry != null) {
-            String filePath = destDirectory + File.separator + entry.getName()
-            File target = new File(filePath).getCanonicalFile()
-            // Example: destination "/tmp/out" and entry "../x" resolve to "/tmp/x", which lacks
-            // the "/tmp/out/" prefix, so the stream is closed and extraction stops with an
-            // IOException. An entry that resolves to the base itself is allowed.
-            if (target != baseDir && !target.getPath().startsWith(basePath)) {
-                zipIn.close()
-                throw new IOException("Entry is outside of the target directory: " + entry.getName())
+        try {
+            ZipEntry entry = zipIn.getNextEntry()
+            // Iterates over entries in the zip file
+            while (entry != null) {
+                String filePath = destDirectory + File.separator + entry.getName()
+                File target = new File(filePath).getCanonicalFile()
+                // Example: destination "/tmp/out" and entry "../x" resolve to "/tmp/x", which lacks
+                // the "/tmp/out/" prefix, so the stream is closed and extraction stops with an
+                // IOException. An entry that resolves to the base itself is allowed.
+                if (target != baseDir && !target.getPath().startsWith(basePath)) {
+                    zipIn.close()
+                    throw new IOException("Entry is outside of the target directory: " + entry.getName())
+                }
+                if (!entry.isDirectory()) {
+                    // If the entry is a file, extracts it; an archive need not list its folders
+                    new File(filePath).getParentFile().mkdirs()
+                    extractFile(zipIn, filePath)
+                } else {
+                    // If the entry is a directory, makes the directory and any missing parents
+                    File dir = new File(filePath)
+                    dir.mkdirs()
+                }
+                zipIn.closeEntry()
+                entry = zipIn.getNextEntry()
             }
-            if (!entry.isDirectory()) {
-                // If the entry is a file, extracts it
-                extractFile(zipIn, filePath)
-            } else {
-                // If the entry is a directory, makes the directory
-                File dir = new File(filePath)
-                dir.mkdir()
-            }
-            zipIn.closeEntry()
-            entry = zipIn.getNextEntry()
+        } finally {
+            zipIn.close()
         }
-        zipIn.close()
     }
 
     /**
@@ -58,13 +62,16 @@ class ZipUtil {
      */
     private static void extractFile(ZipInputStream zipIn, String filePath) throws IOException {
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath))
-        byte[] bytesIn = new byte[BUFFER_SIZE]
-        int read = 0
-        // read returns -1 at the end of the current entry rather than the whole archive, so only
-        // this entry's bytes are copied.
-        while ((read = zipIn.read(bytesIn)) != -1) {
-            bos.write(bytesIn, 0, read)
+        try {
+            byte[] bytesIn = new byte[BUFFER_SIZE]
+            int read = 0
+            // read returns -1 at the end of the current entry rather than the whole archive, so only
+            // this entry's bytes are copied.
+            while ((read = zipIn.read(bytesIn)) != -1) {
+                bos.write(bytesIn, 0, read)
+            }
+        } finally {
+            bos.close()
         }
-        bos.close()
     }
 }

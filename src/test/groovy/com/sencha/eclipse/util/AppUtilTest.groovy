@@ -2,6 +2,8 @@ package com.sencha.eclipse.util
 
 import com.sencha.eclipse.model.Toolkit
 
+import org.eclipse.core.resources.IProject
+import org.eclipse.core.runtime.Path
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -34,5 +36,14 @@ class AppUtilTest {
         new File(pkg, 'package.json').text = '{"name": "my-pkg"}'
         assert AppUtil.namespaceFor(pkg).toString() == 'My.pkg'
         assert AppUtil.namespaceFor(tmp.newFolder('loose')) == null
+    }
+
+    @Test
+    void aWorkspaceWithoutItsConfigHasNoPackagesFolder() {
+        File ws = tmp.newFolder('ws')
+        new File(ws, '.sencha/workspace').mkdirs()
+        IProject project = [getLocation: { new Path(ws.path) }] as IProject
+        assert AppUtil.getPackagesPath(project, ws) == null
+        assert !AppUtil.isPackagesDir(project, ws)
     }
 }
