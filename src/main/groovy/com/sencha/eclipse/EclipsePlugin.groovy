@@ -353,11 +353,15 @@ class EclipsePlugin extends AbstractUIPlugin implements IStartup {
   }
 
   /**
-   * Returns the Sencha icon
+   * Returns the Sencha icon, one image for every caller that the plug-in's image registry keeps
+   * and disposes
    * @return image object
    */
-  static Image getSenchaIcon() {
-    getImage('icons/sencha.ico')
+  static synchronized Image getSenchaIcon() {
+    if (!getDefault().imageRegistry.get('icons/sencha.ico')) {
+      getDefault().imageRegistry.put('icons/sencha.ico', getImage('icons/sencha.ico'))
+    }
+    getDefault().imageRegistry.get('icons/sencha.ico')
   }
 
   /**

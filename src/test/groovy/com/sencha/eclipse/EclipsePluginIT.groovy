@@ -214,6 +214,7 @@ class EclipsePluginIT {
   private static void clickNotification(String text) {
     def note = shell('Sencha Eclipse Plugin')
     ui {
+      assertSame(EclipsePlugin.senchaIcon, note.image)
       Link link = controls(note).find { it instanceof Link }
       assertTrue(link.text, link.text.startsWith(text))
       link.notifyListeners(SWT.Selection, new Event())

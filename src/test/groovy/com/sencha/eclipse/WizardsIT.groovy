@@ -35,6 +35,7 @@ import org.eclipse.debug.internal.ui.launchConfigurations.LaunchConfigurationsDi
 import org.eclipse.debug.ui.DebugUITools
 import org.eclipse.jface.viewers.StructuredSelection
 import org.eclipse.jface.wizard.WizardDialog
+import org.eclipse.swt.SWT
 import org.eclipse.ui.INewWizard
 import org.eclipse.ui.PlatformUI
 import org.eclipse.ui.dialogs.WizardNewProjectCreationPage
@@ -107,7 +108,7 @@ class WizardsIT {
 
   @Test
   void workspaceProjectWizardMakesAProjectHoldingAWorkspace() {
-    finish(new NewWorkspaceProjectWizard(), null) { projectName(it, 'wsproject') }
+    assertEquals('New Ext JS App Workspace', finish(new NewWorkspaceProjectWizard(), null) { projectName(it, 'wsproject') }.windowTitle)
     IProject project = ResourcesPlugin.workspace.root.getProject('wsproject')
     assertTrue(project.getFolder('.sencha/workspace').exists())
     assertTrue(project.getFile('ext/cmd/sencha.cfg').exists())
@@ -129,6 +130,13 @@ class WizardsIT {
   void appProjectWizardMakesAnAppWithNatureRunConfigurationAndTern() {
     finish(new NewAppProjectWizard(), null) {
       projectName(it, 'Mobile')
+      // each combo is laid out at its own width
+      assertTrue([it.cmdGroup.toolkit, it.cmdGroup.theme].every { it.size.x == it.computeSize(SWT.DEFAULT, SWT.DEFAULT).x })
+      it.cmdGroup.toolkit.text = 'modern'
+      it.cmdGroup.theme.text = 'theme-material'
+      // a theme that the next toolkit lacks gives way to the default theme
+      it.cmdGroup.toolkit.text = 'universal'
+      assertEquals('theme-triton', it.cmdGroup.theme.text)
       it.cmdGroup.toolkit.text = 'modern'
       assertEquals(['theme-material', 'theme-triton'], it.cmdGroup.theme.items.sort() as List)
       it.cmdGroup.theme.text = 'theme-material'
@@ -165,6 +173,12 @@ class WizardsIT {
     String text = view.getFile('cart/Basket.js').location.toFile().text
     assertTrue(text, text.contains("Ext.define('Shop.view.cart.Basket', {"))
     assertTrue(text.contains('Created by ' + System.getProperty('user.name')))
+    // only the leading namespace is taken off the name
+    finish(new NewClassWizard(), shop.getFolder('Shop/app')) {
+      it.fileName = 'Shop.view.ShopList'
+      it.wizardGroup.type.text = 'Class'
+    }
+    assertTrue(shop.getFile('Shop/app/view/ShopList.js').location.toFile().text.contains("Ext.define('Shop.view.ShopList', {"))
   }
 
   @Test
@@ -176,6 +190,18 @@ class WizardsIT {
     }
     Map pkg = JsonUtil.parseJsonFile(shop.getFile('packages/local/cart/package.json').location.toFile(), true)
     assertEquals(['cart', 'theme', 'Cart'], [pkg.name, pkg.type, pkg.namespace])
+    ui {
+      def wizard = new NewPackageWizard()
+      WizardDialog dialog = wizardDialog(wizard, shop.getFolder('packages/local'))
+      def page = wizard.pages[0]
+      // a namespace typed first stays, and follows the name again once it matches
+      page.wizardGroup.namespace.text = 'Store'
+      page.fileName = 'basket'
+      page.wizardGroup.namespace.text = 'Basket'
+      page.fileName = 'basketry'
+      assertEquals('Basketry', page.wizardGroup.namespace.text)
+      dialog.close()
+    }
     // a Cmd folder without the executable starts nothing
     CmdUtil.instance.generatePackage(shop, SDK, shop.getFolder('packages/local').location.toOSString(), 'none', 'None', 'code')
     assertEquals(CMD, Preference.CMD_DIR.value)
@@ -192,6 +218,8 @@ class WizardsIT {
     assertTrue(view.getFile('orders/OrdersController.js').location.toFile().text.contains("alias: 'controller.orders'"))
     File folder = view.getFolder('orders').location.toFile()
     assertEquals(new File(folder, 'Extra.js'), TemplateUtil.generateFile(folder, 'Extra.js', Template.CLASS, [className: 'Shop.view.orders.Extra']))
+    finish(new NewViewPackageWizard(), view) { it.fileName = 'Sales.Report' }
+    assertTrue(view.getFile('sales/report/Sales.Report.js').exists())
   }
 
   @Test
@@ -228,8 +256,12 @@ class WizardsIT {
       page.cmdGroup.cmdDir.text = SDK
       assertEquals(['Invalid Sencha Cmd directory', false], [page.errorMessage, wizard.canFinish()])
       page.cmdGroup.cmdDir.text = CMD
+      def group = page.cmdGroup.toolkit.parent
+      int height = group.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).y
       page.cmdGroup.sdkDir.text = CMD
       assertEquals(['Invalid Sencha SDK directory', false], [page.errorMessage, wizard.canFinish()])
+      // the hidden toolkit and theme rows leave no gap
+      assertTrue(group.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).y < height)
       projectName(page, '1app')
       assertEquals(['Invalid app name 1app', false], [page.errorMessage, wizard.canFinish()])
       dialog.close()
@@ -259,8 +291,11 @@ class WizardsIT {
   }
 
   @Test
-  void appWatchTabRejectsAnAppFolderThatDoesNotExistAndRunStaysDisabled() {
+  void appWatchTabRejectsAnAppFolderThatDoesNotExistAndKeepsTheChosenBuild() {
     def config = watch('NoWatch', new File(shop.location.toFile(), 'Missing').path)
+    File app = new File(shop.location.toFile(), 'Builds')
+    new File(app, '.sencha/app').mkdirs()
+    new File(app, 'app.json').text = '{"name": "Builds", "builds": {"desktop": {}, "phone": {}}}'
     withPluginEnabled {
       def dialog = new LaunchConfigurationsDialog(null, DebugUIPlugin.default.launchConfigurationManager.getLaunchGroup('org.eclipse.debug.ui.launchGroup.run'))
       dialog.openMode = LaunchConfigurationsDialog.LAUNCH_CONFIGURATION_DIALOG_OPEN_ON_SELECTION
@@ -270,6 +305,12 @@ class WizardsIT {
         dialog.open()
         assertEquals('Invalid Ext JS or Touch App directory', dialog.activeTab.errorMessage)
         assertFalse(dialog.getButton(LaunchConfigurationsDialog.ID_LAUNCH_BUTTON).enabled)
+        AppWatchTab tab = dialog.activeTab
+        tab.appDir.text = app.path
+        // the chosen build stays while a field is edited
+        tab.builds.select(1)
+        tab.cmdDir.text = CMD + '/'
+        assertEquals('phone', tab.builds.text)
       } finally {
         dialog.close()
       }

@@ -66,8 +66,7 @@ class AppWatchTab extends AbstractLaunchConfigurationTab {
     
     Group group = new Group(composite, SWT.NONE)
     group.setText("Options")
-    // gd makes the group fill the width, and the same instance is also set on both directory
-    // fields below.
+    // gd makes the group fill the width; the directory fields below get layout data of their own.
     GridData gd = new GridData(GridData.FILL_HORIZONTAL)
     group.setLayoutData(gd)
     GridLayout layout = new GridLayout()
@@ -80,7 +79,7 @@ class AppWatchTab extends AbstractLaunchConfigurationTab {
     appDirLabel.setText("App Directory:")
     
     appDir = new Text(group, SWT.SINGLE | SWT.BORDER)
-    appDir.setLayoutData(gd)
+    appDir.setLayoutData(new GridData(GridData.FILL_HORIZONTAL))
     // The available builds depend on the app directory, so each edit re-checks the dialog and
     // refills the build list.
     appDir.addModifyListener({ 
@@ -95,7 +94,7 @@ class AppWatchTab extends AbstractLaunchConfigurationTab {
     cmdDirLabel.setText("Sencha Cmd location:")
     
     cmdDir = new Text(group, SWT.SINGLE | SWT.BORDER)
-    cmdDir.setLayoutData(gd)
+    cmdDir.setLayoutData(new GridData(GridData.FILL_HORIZONTAL))
     // These edits also refill the build list, although updateBuilds reads only the app directory
     // text.
     cmdDir.addModifyListener({ 
@@ -119,7 +118,7 @@ class AppWatchTab extends AbstractLaunchConfigurationTab {
     enableInspectorLabel.setText("")
     enableInspector = new Button(group, SWT.CHECK | SWT.RIGHT)
     enableInspector.setText("Allow connections from Sencha Inspector")
-    enableInspector.setLayoutData(span2)
+    enableInspector.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false, 2, 1))
     enableInspector.addListener(SWT.Selection, {
       updateLaunchConfigurationDialog()
     } as Listener)
@@ -138,7 +137,10 @@ class AppWatchTab extends AbstractLaunchConfigurationTab {
     buildLabel.setVisible(currentBuilds as boolean)
     builds.setVisible(currentBuilds as boolean)
     if (currentBuilds) {
+      // setItems clears the selection, so the chosen build is selected again if the new list has it.
+      String selected = builds.getText()
       builds.setItems(currentBuilds)
+      builds.setText(selected)
       // When nothing is selected, the first build is picked so that a non-empty list never leaves
       // the combo blank.
       if (builds.getSelectionIndex() < 0) {

@@ -26,13 +26,10 @@ class NewAppGroup extends NewAppProjectGroup {
     Composite sdkGroup
     Listener fieldChangeListener
     /**
-     * The static block sets horizontalSpan to 2, so any control given this layout data fills two
-     * grid columns.
+     * New layout data for each control that fills two grid columns; layout data is never shared.
      */
-    protected static GridData span2 = new GridData(GridData.GRAB_HORIZONTAL | GridData.HORIZONTAL_ALIGN_FILL)
-
-    static {
-        span2.horizontalSpan = 2
+    protected static GridData getSpan2() {
+        new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1)
     }
 
     @Override

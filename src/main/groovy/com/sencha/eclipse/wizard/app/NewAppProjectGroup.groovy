@@ -61,9 +61,8 @@ public class NewAppProjectGroup extends NewCmdGroup {
 
 		themeLabel = createLabel(composite,"Theme:")
 		theme = new Combo(composite, SWT.READ_ONLY)
-		// This is the same GridData object the toolkit combo uses, so a change to one combo's
-		// layout data also changes the other's.
-		theme.setLayoutData(span)
+		// The theme combo spans two columns like the toolkit combo, with layout data of its own.
+		theme.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false, 2, 1))
 		theme.addListener(SWT.Modify, fieldChangeListener)
 
 		if (includeOptions) {
@@ -142,9 +141,9 @@ public class NewAppProjectGroup extends NewCmdGroup {
 				theme.setText(lastTheme)
 				// preserve old selection
 			} else {
-				// The fallback order is the previous text, then the first default Ext theme found
-				// in the new list, then whatever the combo now shows.
-				String newSelectedItem = selected ? selected : AppUtil.getDEFAULT_EXT_THEMES().find { themes.contains(it) }
+				// The fallback order is the previous text if the new list has it, then the first
+				// default Ext theme found in the new list, then whatever the combo now shows.
+				String newSelectedItem = themes.contains(selected) ? selected : AppUtil.getDEFAULT_EXT_THEMES().find { themes.contains(it) }
 				newSelectedItem = newSelectedItem ? newSelectedItem : theme.getText()
 				theme.setText(newSelectedItem)
 			}
@@ -165,14 +164,16 @@ public class NewAppProjectGroup extends NewCmdGroup {
 	}
 
 	private void displayWidget(Control control, boolean display) {
-		// Only visibility changes here. GridData.exclude stays false, so a hidden widget still
-		// keeps its grid cell.
+		// A hidden widget is also excluded from the grid, so it leaves no gap, and the page is laid
+		// out again.
 		GridData gridData = control.getLayoutData() as GridData
 		if (!gridData) {
 			gridData = new GridData()
 			control.setLayoutData(gridData)
 		}
 
+		gridData.exclude = !display
 		control.setVisible(display)
+		control.getParent().layout()
 	}
 }

@@ -130,10 +130,10 @@ public class NewClassPage extends NewResourceWizardPage {
                 // if the class will exist in a location defined as a namespace,
                 // strip the namespace name from the full fileName
                 String newFilePath = this.fileName
-                if (namespaceName) {
+                if (namespaceName && newFilePath.startsWith(namespaceName)) {
                     // With namespace "MyApp", "MyApp.view.Main" becomes ".view.Main". The greedy
                     // group then splits it at the last dot into package ".view" and class "Main".
-                    newFilePath = newFilePath.replace(namespaceName, "")
+                    newFilePath = newFilePath.substring(namespaceName.length())
                 }
                 Matcher matcher = newFilePath =~ "(.*)\\.(.+)"
                 String packageStr = ""

@@ -55,10 +55,10 @@ public class NewClassWizard extends Wizard implements INewWizard {
     NewClassGroup group = page.getWizardGroup() as NewClassGroup
     String namespace = AppUtil.namespaceFor(pathLoc)?.toString() ?: ''
     String newFilePath = page.getFileName()
-    // `String.replace` removes every occurrence of the namespace, not just a leading one; e.g.
-    // `MyApp.view.Main` with namespace `MyApp` becomes `.view.Main`.
-    if(namespace){
-      newFilePath = newFilePath.replace(namespace, '')
+    // Only a leading namespace is removed; e.g. `MyApp.view.MyAppMain` with namespace `MyApp`
+    // becomes `.view.MyAppMain`.
+    if(namespace && newFilePath.startsWith(namespace)){
+      newFilePath = newFilePath.substring(namespace.length())
     }
     
     // split the remaining path into its package part and the class name

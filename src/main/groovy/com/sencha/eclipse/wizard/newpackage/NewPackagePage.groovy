@@ -52,8 +52,9 @@ public class NewPackagePage extends NewResourceWizardPage {
       if (packageGroup.getNamespace()) {
         String namespace = packageGroup.getNamespace().getText()
 
-        // keep the namespace in step with the package name until the user edits it
-        if (!namespace || (oldNameValue != this.getFileName() && oldNameValue.equalsIgnoreCase(namespace))) {
+        // keep the namespace in step with the package name until the user edits it; a namespace
+        // typed before any package name is the user's own
+        if (!namespace || (oldNameValue != this.getFileName() && oldNameValue?.equalsIgnoreCase(namespace))) {
           // Typing `foo` into an empty namespace sets `Foo`. Then typing `foob` finds old `foo`
           // equal to `Foo` ignoring case and updates it to `Foob`. A user-typed `Core` no longer
           // matches, so it is left alone.

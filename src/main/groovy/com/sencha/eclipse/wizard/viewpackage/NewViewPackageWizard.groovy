@@ -65,12 +65,12 @@ public class NewViewPackageWizard extends BasicNewResourceWizard implements INew
 		
 		String viewClassName = page.getFileName()
 		
-		getSubDirPathFor(viewClassName)
+		String subDirPath = getSubDirPathFor(viewClassName)
 		
-		// The folder is named by the lowercased class name, so "Main" gives a folder "main" inside
-		// the chosen container.
-		File targetDir = new File(pathLoc,viewClassName.toLowerCase())
-		targetDir.mkdir()
+		// The folder path is the lowercased class name, so "Main" gives a folder "main" and
+		// "Main.List" the nested folders "main/list" inside the chosen container.
+		File targetDir = new File(pathLoc,subDirPath)
+		targetDir.mkdirs()
 		
 		LinkedList requires = new LinkedList()
 					
