@@ -161,10 +161,12 @@ public class NewAppProjectGroup extends NewCmdGroup {
 		displayWidget(theme, (themes.length > 0) )
 		toolkit.pack()
 		theme.pack()
+		// one layout for all the rows shown or hidden above
+		toolkit.getParent().layout()
 	}
 
 	private void displayWidget(Control control, boolean display) {
-		// A hidden widget is also excluded from the grid, so it leaves no gap, and the page is laid
+		// A hidden widget is also excluded from the grid, so it leaves no gap once the page is laid
 		// out again.
 		GridData gridData = control.getLayoutData() as GridData
 		if (!gridData) {
@@ -174,6 +176,5 @@ public class NewAppProjectGroup extends NewCmdGroup {
 
 		gridData.exclude = !display
 		control.setVisible(display)
-		control.getParent().layout()
 	}
 }
