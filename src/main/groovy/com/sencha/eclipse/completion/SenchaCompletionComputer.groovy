@@ -19,7 +19,6 @@ import org.eclipse.core.resources.IProject
 import org.eclipse.core.resources.IResource
 import org.eclipse.core.runtime.IProgressMonitor
 import org.eclipse.core.runtime.Plugin
-import org.eclipse.wst.jsdt.core.IJavaScriptElement
 import org.eclipse.wst.jsdt.ui.text.java.ContentAssistInvocationContext
 import org.eclipse.wst.jsdt.ui.text.java.IJavaCompletionProposalComputer
 import org.eclipse.wst.jsdt.ui.text.java.JavaContentAssistInvocationContext
@@ -61,7 +60,7 @@ public class SenchaCompletionComputer extends Plugin implements IJavaCompletionP
 
       // Other context types leave project null, and that null goes into the nature check.
       if (context instanceof JavaContentAssistInvocationContext)
-        project = ((IJavaScriptElement) ((JavaContentAssistInvocationContext) context).getCompilationUnit()).getResource().getProject()
+        project = context.getCompilationUnit().getResource().getProject()
 
       if (!SenchaNature.hasNature(project) || !LicenseService.getInstance().isValid()) {
         EclipsePlugin.log("Not completing - project ${project?.getName()} does not have Sencha Nature or License is expired/invalid")
@@ -154,7 +153,7 @@ public class SenchaCompletionComputer extends Plugin implements IJavaCompletionP
   private String getFilePath(ContentAssistInvocationContext completion) {
     // A resource that is not a file or has no location URI yields no path.
     if(completion instanceof JavaContentAssistInvocationContext) {
-      IResource resource = ((IJavaScriptElement) ((JavaContentAssistInvocationContext)completion).getCompilationUnit()).getResource()
+      IResource resource = completion.getCompilationUnit().getResource()
       if (resource.type == IResource.FILE && resource.getLocationURI() != null) {
         return new File(resource.getLocationURI()).getPath()
       }

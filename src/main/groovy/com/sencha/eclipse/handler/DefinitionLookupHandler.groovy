@@ -39,12 +39,12 @@ class DefinitionLookupHandler extends AbstractHandler {
 		}
 		final File currentFile = new File(input.getFile().getLocationURI())
 		final IEditorPart editor = HandlerUtil.getActiveEditor(event)
-		ITextEditor textEditor = (ITextEditor) editor.getAdapter(ITextEditor.class)
+		ITextEditor textEditor = editor.getAdapter(ITextEditor.class)
 		IDocument document = textEditor.getDocumentProvider().getDocument(editor.getEditorInput())
 		String contents = document.get()
 		// Only the selection offset is used later, so the caret position drives the lookup
 		// whatever the selection length.
-		ITextSelection textSelection = (ITextSelection) editor.getSite().getSelectionProvider().getSelection()
+		ITextSelection textSelection = editor.getSite().getSelectionProvider().getSelection()
 		if (TernUtil.getInstance().isRunning(project)) {
 			// Tern needs the current editor contents before it can resolve the definition at the caret
 			TernUtil.getInstance().sendFile(project, currentFile.getPath(), contents)

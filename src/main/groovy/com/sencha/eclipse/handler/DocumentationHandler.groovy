@@ -32,10 +32,10 @@ class DocumentationHandler extends AbstractHandler {
 		}
 		final File currentFile = new File(input.getFile().getLocationURI())
 		final IEditorPart editor = HandlerUtil.getActiveEditor(event)
-		ITextEditor textEditor = (ITextEditor) editor.getAdapter(ITextEditor.class)
+		ITextEditor textEditor = editor.getAdapter(ITextEditor.class)
 		IDocument document = textEditor.getDocumentProvider().getDocument(editor.getEditorInput())
 		String contents = document.get()
-		ITextSelection textSelection = (ITextSelection) editor.getSite().getSelectionProvider().getSelection()
+		ITextSelection textSelection = editor.getSite().getSelectionProvider().getSelection()
 		if (TernUtil.getInstance().isRunning(project)) {
 			// The text is sent first so that Tern resolves against it as edited, not against the
 			// saved file.

@@ -30,10 +30,10 @@ class AddRemoveNatureAction implements IObjectActionDelegate {
         }
     }
 
-    public void selectionChanged(IAction action, org.eclipse.jface.viewers.ISelection selection) {
+    public void selectionChanged(IAction action, ISelection selection) {
         // Any other selection is ignored, so the last project chosen stays the target.
-        if (selection instanceof IStructuredSelection && ((IStructuredSelection) selection)?.getFirstElement() instanceof IProject) {
-            selectedProject = ((IStructuredSelection) selection).getFirstElement()
+        if (selection instanceof IStructuredSelection && selection.getFirstElement() instanceof IProject) {
+            selectedProject = selection.getFirstElement()
         }
     }
 

@@ -44,7 +44,7 @@ enum Preference {
         if (store) {
             store.setValue(name(), value == null ? '' : value.toString())
             if (store instanceof IPersistentPreferenceStore) {
-                ((IPersistentPreferenceStore) store).save()
+                store.save()
             }
         }
     }

@@ -15,8 +15,7 @@ class OpenProjectPropertyTester extends PropertyTester {
 	public boolean test(Object receiver, String property, Object[] args,
 			Object expectedValue) {
 		if (receiver instanceof IProject){
-			IProject proj = (IProject)receiver
-			return proj.isOpen()
+			return receiver.isOpen()
 		}
 		return false
 	}

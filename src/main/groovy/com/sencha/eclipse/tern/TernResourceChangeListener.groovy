@@ -20,7 +20,7 @@ class TernResourceChangeListener implements IResourceChangeListener {
     void resourceChanged(IResourceChangeEvent event) {
         if (event.resource instanceof IProject) {
             // PRE_CLOSE and PRE_DELETE name the project that is going away
-            TernUtil.instance.stop((IProject) event.resource)
+            TernUtil.instance.stop(event.resource)
         } else if (event.delta) {
             event.delta.accept { IResourceDelta delta -> visit(delta) }
         }
@@ -29,7 +29,7 @@ class TernResourceChangeListener implements IResourceChangeListener {
     private boolean visit(IResourceDelta delta) {
         IResource resource = delta.resource
         if (resource instanceof IProject) {
-            IProject project = (IProject) resource
+            IProject project = resource
             if ((delta.flags & IResourceDelta.OPEN) && SenchaNature.hasNature(project)) {
                 project.open ? TernUtil.instance.start(project) : TernUtil.instance.stop(project)
             }
@@ -40,7 +40,7 @@ class TernResourceChangeListener implements IResourceChangeListener {
             if (delta.kind == IResourceDelta.REMOVED) {
                 TernUtil.instance.removeFile(resource.project, path)
             } else if (delta.kind == IResourceDelta.ADDED || (delta.flags & IResourceDelta.CONTENT)) {
-                TernUtil.instance.sendFile(resource.project, path, ((IFile) resource).contents.getText(((IFile) resource).charset))
+                TernUtil.instance.sendFile(resource.project, path, resource.contents.getText(resource.charset))
             }
         }
         return true

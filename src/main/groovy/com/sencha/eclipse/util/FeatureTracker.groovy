@@ -96,9 +96,9 @@ class FeatureTracker {
 			if (Preference.ALLOW_ANON_STATS.getBooleanValue()) {
 				//Include App specific Environment info
 				if (model instanceof NewAppModel) {
-					props.put("ext_toolkit", ((NewAppModel)model).getToolkit())
-					props.put("ext_theme", ((NewAppModel)model).getTheme())
-					props.put("createRunConfig", ((NewAppModel)model).isCreateRunConfiguration() as String)
+					props.put("ext_toolkit", model.getToolkit())
+					props.put("ext_theme", model.getTheme())
+					props.put("createRunConfig", model.isCreateRunConfiguration() as String)
 				}
 	
 				// cmd_ver is added only when non-empty (Groovy truth), while the SDK name and
@@ -166,7 +166,7 @@ class FeatureTracker {
 			// while the delivery waits on the network, and only the sent events are removed.
 			List<JSONObject> sending = new ArrayList<JSONObject>(pendingMPEvents)
 			sending.each {
-				delivery.addMessage((JSONObject)it)
+				delivery.addMessage(it)
 			}
 			MixpanelAPI mixpanel = new MixpanelAPI()
 			try {

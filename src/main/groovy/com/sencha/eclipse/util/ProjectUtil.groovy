@@ -10,7 +10,6 @@ import com.sencha.eclipse.nature.SenchaNature
 
 import java.net.URI
 
-import org.eclipse.core.resources.IContainer
 import org.eclipse.core.resources.IProject
 import org.eclipse.core.resources.IProjectDescription
 import org.eclipse.core.resources.IResource
@@ -31,8 +30,8 @@ public class ProjectUtil {
         IWorkspace workspace = ResourcesPlugin.getWorkspace()
         // findMember gives null or a non-project resource for unknown names, and both cases return
         // null here, unlike getProject, which returns a handle even for absent projects.
-        IResource resource = ((IContainer) workspace.getRoot()).findMember(projectName)
-        return resource instanceof IProject ? resource as IProject : null
+        IResource resource = workspace.getRoot().findMember(projectName)
+        return resource instanceof IProject ? resource : null
     }
 	
 	/**
@@ -78,7 +77,7 @@ public class ProjectUtil {
      * @param fullPath	The path.
      * @return 			The {@link IProject} instance, which might be null.
      */
-    public static IProject getProjectFromFullPath(org.eclipse.core.runtime.IPath fullPath) {
+    public static IProject getProjectFromFullPath(IPath fullPath) {
         
         // The first segment of a workspace path is the project name, e.g. /app/src/a.js gives app.
         String projectName = fullPath?.segment(0)

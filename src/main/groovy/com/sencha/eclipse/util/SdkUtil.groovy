@@ -127,7 +127,7 @@ public class SdkUtil {
       // example, ext.dir=${workspace.dir}/ext with workspace /w resolves to /w/ext.
       return ['ext', 'touch'].findResults {
         def dir = props.getProperty( "${it}.dir" )
-        dir ? getSdkInfo( (String) dir.replace( '${workspace.dir}', workspacePath ) ) : null
+        dir ? getSdkInfo( dir.replace( '${workspace.dir}', workspacePath ) ) : null
       }
     }
      

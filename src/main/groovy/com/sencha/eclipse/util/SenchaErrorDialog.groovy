@@ -49,7 +49,7 @@ public class SenchaErrorDialog extends ErrorDialog {
     
     // The top message reads like "java.lang.IllegalStateException: bad state".
     MultiStatus status = new MultiStatus(EclipsePlugin.PLUGIN_ID, IStatus.ERROR,
-        (IStatus[]) childStatuses.toArray(new Status[0]),
+        childStatuses.toArray(new Status[0]),
         "${exception.getClass().name}: ${exception.localizedMessage}" as String, exception)
 
     SenchaErrorDialog errorDialog = new SenchaErrorDialog(title, message, status, includeReportButton)

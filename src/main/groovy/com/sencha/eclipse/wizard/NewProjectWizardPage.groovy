@@ -34,7 +34,7 @@ abstract class NewProjectWizardPage extends WizardNewProjectCreationPage {
     @Override
     public void createControl(Composite composite) {
         super.createControl(composite)
-        extGroup.createControl((Composite) getControl(), fieldChangeListener)
+        extGroup.createControl(getControl(), fieldChangeListener)
     }
 
     @Override

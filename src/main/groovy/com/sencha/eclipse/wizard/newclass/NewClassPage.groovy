@@ -111,7 +111,7 @@ public class NewClassPage extends NewResourceWizardPage {
             String namespaceName = namespace != null ? namespace.toString() : null
             if (namespaceName) {
                 // class is defined in a namespace location
-                if (!this.fileName.contains(namespaceName.toString())) {
+                if (!this.fileName.contains(namespaceName)) {
                     valid = false
                     this.setErrorMessage("Class namespace doesn't match selected folder")
                 }
