@@ -14,6 +14,7 @@ import com.sencha.eclipse.tern.TernInstaller
 import groovy.json.JsonOutput
 
 import org.apache.commons.lang.SystemUtils
+import org.apache.http.HttpStatus
 import org.apache.http.client.methods.CloseableHttpResponse
 import org.apache.http.client.methods.HttpPost
 import org.apache.http.entity.StringEntity
@@ -91,7 +92,7 @@ class ErrorUtil {
 				enableReportMode)
 							
 			// Send to ROLLBAR if the user requested
-			if (dialogResponse == SenchaErrorDialog.getREPORT_ID() && enableReportMode) {
+			if (dialogResponse == SenchaErrorDialog.REPORT_ID && enableReportMode) {
 				// The HTTP posts run on the UI thread, so the UI waits until both endpoint
 				// attempts finish or one succeeds.
 				if(sendToRollbar(exception, errorMsg)){
@@ -110,7 +111,7 @@ class ErrorUtil {
 					return SenchaErrorDialog.openSenchaError(
 						"Unable to send error to Sencha",
 						EclipsePlugin.getPluginName() + " is unable to report the error to Sencha\n\n" +
-						"Please report this to the Sencha forums " + HelpForumLinkHandler.getFORUM_URL(),
+						"Please report this to the Sencha forums " + HelpForumLinkHandler.FORUM_URL,
 						exception,
 						false)
 				}
@@ -144,7 +145,7 @@ class ErrorUtil {
 			
 			// Only exactly 200 counts as success. Any other status, or a thrown exception, retries
 			// with the next attempt number.
-			if (response?.getStatusLine()?.getStatusCode() == 200) {
+			if (response?.getStatusLine()?.getStatusCode() == HttpStatus.SC_OK) {
 				EclipsePlugin.log("Error sent to rollbar")
 				return true
 			} else {

@@ -47,8 +47,7 @@ public class NewAppProjectGroup extends NewCmdGroup {
 	protected void generateToolkitAndTheme(Composite composite, Listener fieldChangeListener) {
 		toolkitLabel = createLabel(composite,"Toolkit:")
 		toolkit = new Combo(composite, SWT.READ_ONLY)
-		String[] toolkits = AppUtil.getTOOLKITS()
-		toolkit.setItems(toolkits)
+		toolkit.setItems(AppUtil.TOOLKITS)
 		toolkit.select(0)
 		// The theme list depends on the toolkit, so every toolkit change rebuilds it before the
 		// generic field listener runs.
@@ -143,7 +142,7 @@ public class NewAppProjectGroup extends NewCmdGroup {
 			} else {
 				// The fallback order is the previous text if the new list has it, then the first
 				// default Ext theme found in the new list, then whatever the combo now shows.
-				String newSelectedItem = themes.contains(selected) ? selected : AppUtil.getDEFAULT_EXT_THEMES().find { themes.contains(it) }
+				String newSelectedItem = themes.contains(selected) ? selected : AppUtil.DEFAULT_EXT_THEMES.find { themes.contains(it) }
 				newSelectedItem = newSelectedItem ? newSelectedItem : theme.getText()
 				theme.setText(newSelectedItem)
 			}
