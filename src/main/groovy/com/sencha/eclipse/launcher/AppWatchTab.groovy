@@ -167,16 +167,12 @@ class AppWatchTab extends AbstractLaunchConfigurationTab {
   void initializeFrom(ILaunchConfiguration configuration) {
     // Missing attributes fall back to an empty string or false, so a new configuration starts
     // blank.
-    String appDirPath = configuration.getAttribute(APP_DIR, "")
-    appDir.setText(appDirPath)
-    String cmdDirPath = configuration.getAttribute(CMD_DIR, "")
-    cmdDir.setText(cmdDirPath)
+    appDir.setText(configuration.getAttribute(APP_DIR, ""))
+    cmdDir.setText(configuration.getAttribute(CMD_DIR, ""))
     // Setting appDir first fires its modify listener, so the build list already matches the
     // directory when the saved build name is applied.
-    String buildName = configuration.getAttribute(BUILD, "")
-    builds.setText(buildName)
-    boolean enableInspectorValue = configuration.getAttribute(ENABLE_INSPECTOR, false)
-    enableInspector.setSelection(enableInspectorValue)
+    builds.setText(configuration.getAttribute(BUILD, ""))
+    enableInspector.setSelection(configuration.getAttribute(ENABLE_INSPECTOR, false))
   }
 
   @Override

@@ -113,9 +113,7 @@ class MainPreferencePage extends PreferencePage implements IWorkbenchPreferenceP
     @Override
     public boolean performCancel() {
         // Cancel just delegates, so any checkbox changes are discarded without being stored.
-        boolean status = super.performCancel()
-        
-        return status
+        return super.performCancel()
     }
 
     @Override
@@ -125,8 +123,6 @@ class MainPreferencePage extends PreferencePage implements IWorkbenchPreferenceP
         Preference.DEBUG_LOGGING.setValue(enableDebug.selection)
         Preference.ALLOW_ANON_STATS.setValue(enableTracking.selection)
         
-        boolean status = super.performOk()
-
-        return status
+        return super.performOk()
     }
 }

@@ -24,7 +24,6 @@ class TernInstaller {
     static Bundle bundle = Platform.getBundle(EclipsePlugin.PLUGIN_ID)
 
     void ensureInstalled(){
-        def bundle = Platform.getBundle(EclipsePlugin.PLUGIN_ID)
         URL url = FileLocator.find(bundle, new Path("tern/tern.version"), null)
         String version = url != null ? url.text : null
         // Groovy truth fails on both null and empty text, so either case stops here.
@@ -43,7 +42,6 @@ class TernInstaller {
     private void install(){
         EclipsePlugin.log("Installing tern to ${INSTALL_PATH}")
         File f = new File(INSTALL_PATH)
-        FileLocator.find(bundle, new Path("tern/tern.version"), null)
         if (f.exists()){
             // Prefix matching also deletes tern.version, which ensureInstalled writes again once
             // install returns.

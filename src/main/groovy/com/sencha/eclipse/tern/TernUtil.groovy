@@ -203,10 +203,9 @@ class TernUtil implements IJobChangeListener {
      */
     private postResults(IProject project, Map queryMap) {
         // getJob(project) starts a job when none is mapped, so every query can spin up a server.
-        String postResults = getJob(project).post(queryMap)
-        if(postResults) {
-            def slurper = new JsonSlurper()
-            return slurper.parseText(postResults)
+        String response = getJob(project).post(queryMap)
+        if(response) {
+            return new JsonSlurper().parseText(response)
         } else {
             null
         }
@@ -221,10 +220,9 @@ class TernUtil implements IJobChangeListener {
     private getResults(IProject project, String endpoint, String query) {
         // The endpoint and query text are handed to the job unchanged, and the reply is parsed the
         // same way as in postResults.
-        String getResults = getJob(project).doGetResponse(endpoint, query)
-        if(getResults) {
-            def slurper = new JsonSlurper()
-            return slurper.parseText(getResults)
+        String response = getJob(project).doGetResponse(endpoint, query)
+        if(response) {
+            return new JsonSlurper().parseText(response)
         }  else {
             null
         }

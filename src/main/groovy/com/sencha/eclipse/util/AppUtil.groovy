@@ -104,7 +104,7 @@ public class AppUtil {
 
     public static boolean isPackagesDir(IProject project, File dir) {
         String packagesPath = getPackagesPath(project, dir)
-        return dir.getPath() == packagesPath || dir.getPath() == getPackagesPath(project, dir) + "/local"
+        return dir.getPath() == packagesPath || dir.getPath() == packagesPath + "/local"
     }
 
     public static String getPackagesPath(IProject project, File dir) {

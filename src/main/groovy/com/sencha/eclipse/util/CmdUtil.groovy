@@ -287,7 +287,6 @@ class CmdUtil {
     }
 
     public static String getCmdVersion(String cmdDir) {
-        String version = null
         // Runs "sencha which" synchronously and reads all of stdout. Its first line is taken as
         // the version; empty output yields null, since Groovy returns null for an out-of-range
         // list index.
@@ -298,8 +297,7 @@ class CmdUtil {
         cmd.waitFor()
         cmd.closeStreams()
 
-        version = output?.readLines()[0]
-        return version
+        return output?.readLines()[0]
     }
 
     public boolean validateCmdPath(String cmdPath) {

@@ -70,8 +70,7 @@ class ErrorUtil {
 	 */
 	static String getStackTraceText(Throwable ex) {
 		if (ex) {
-			StringWriter errors
-			errors = new StringWriter()
+			StringWriter errors = new StringWriter()
 			ex.printStackTrace(new PrintWriter(errors))
 			return errors.toString()
 		}

@@ -98,9 +98,7 @@ public class ProjectUtil {
      */
     public static IProject getProjectFromFile(File file) {
         
-        Boolean fileExists = file?.exists()
-        
-        if (fileExists) {
+        if (file?.exists()) {
         	
 			Path path = new Path(file.getAbsolutePath())
 			// This is null when the location lies outside every workspace project.
@@ -135,10 +133,9 @@ public class ProjectUtil {
 	
 	static IResource getResource(IProject project, File file) {
 		
-		Boolean fileExists = file?.exists()
 		IResource resource
 		
-		if (fileExists) {
+		if (file?.exists()) {
 			String fullPath = Path.fromOSString(file.absolutePath).toPortableString()
 			// Removes the project's portable location plus a slash from the file's portable path,
 			// e.g. /home/u/app/src/a.js becomes src/a.js.

@@ -52,9 +52,8 @@ public class SenchaErrorDialog extends ErrorDialog {
         childStatuses.toArray(new Status[0]),
         "${exception.getClass().name}: ${exception.localizedMessage}" as String, exception)
 
-    SenchaErrorDialog errorDialog = new SenchaErrorDialog(title, message, status, includeReportButton)
     // The int from open is the method's implicit return value.
-    errorDialog.open()
+    new SenchaErrorDialog(title, message, status, includeReportButton).open()
   }
 
   @Override

@@ -45,8 +45,7 @@ class ZipUtil {
                     extractFile(zipIn, filePath)
                 } else {
                     // If the entry is a directory, makes the directory and any missing parents
-                    File dir = new File(filePath)
-                    dir.mkdirs()
+                    new File(filePath).mkdirs()
                 }
                 zipIn.closeEntry()
                 entry = zipIn.getNextEntry()

@@ -37,8 +37,7 @@ abstract class NewCmdGroup extends NewWizardGroup {
         group.setLayoutData(new GridData(GridData.GRAB_HORIZONTAL | GridData.HORIZONTAL_ALIGN_FILL))
         createLabel(group, "Sencha Cmd Location:")
         cmdDir = new Text(group, SWT.BORDER)
-        String value = Preference.CMD_DIR.getValue()
-        cmdDir.setText(value)
+        cmdDir.setText(Preference.CMD_DIR.getValue())
         GridData data = new GridData(GridData.FILL_HORIZONTAL)
         cmdDir.setLayoutData(data)
         cmdDir.addListener(SWT.Modify, fieldChangeListener)
@@ -98,8 +97,7 @@ abstract class NewCmdGroup extends NewWizardGroup {
         // When called on the group from createControl, the optional label, this field and the
         // button fill one row of its three-column grid.
         sdkDir = new Text(composite, SWT.BORDER)
-        String value = Preference.SDK_DIR.getValue()
-        sdkDir.setText(value)
+        sdkDir.setText(Preference.SDK_DIR.getValue())
         GridData data = new GridData(GridData.FILL_HORIZONTAL)
         sdkDir.setLayoutData(data)
         modifyListeners.each { Listener it ->

@@ -20,8 +20,7 @@ public class NewClassGroup extends NewWizardGroup {
         this.createLabel(composite, "Type:")
         type = new Combo(composite, SWT.READ_ONLY)
         type.addListener SWT.Modify, fieldChangeListener
-        String[] ss = Template.values().collect { it.name }.sort() as String[]
-        type.items = ss
+        type.items = Template.values().collect { it.name }.sort() as String[]
         // Starts on the alphabetically first template.
         type.text = type.items[0]
     }

@@ -34,8 +34,7 @@ public class NewPackageGroup extends NewCmdGroup {
     type = new Combo(composite, SWT.READ_ONLY)
     type.addListener(SWT.Modify, fieldChangeListener)
     // The combo is read-only, so only these three types can be chosen; it starts on `Code`.
-    String[] ss = ["Code", "Locale", "Theme"]
-    type.setItems(ss)
+    type.setItems(["Code", "Locale", "Theme"] as String[])
     type.setText(type.getItems()[0])
   }
 

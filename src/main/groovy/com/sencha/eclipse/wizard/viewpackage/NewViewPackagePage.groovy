@@ -49,7 +49,6 @@ public class NewViewPackagePage extends NewResourceWizardPage {
 	protected boolean validatePage() {
 		boolean valid= super.validatePage()
 		if(valid) {
-			ProjectUtil.getProjectFromFullPath(getContainerFullPath())
 			// The location check runs only when base validation passed and a path was resolved; a
 			// null or empty path skips it.
 			String fullPath = ProjectUtil.getFullPath(getContainerFullPath())
