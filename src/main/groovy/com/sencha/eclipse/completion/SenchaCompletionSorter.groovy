@@ -22,13 +22,13 @@ public final class SenchaCompletionSorter extends AbstractProposalSorter
 
 	// Sencha proposals sort ahead of the others; proposals of the same kind sort alphabetically
 	@Override
-	public int compare(ICompletionProposal arg0, ICompletionProposal arg1)
+	public int compare(ICompletionProposal proposal1, ICompletionProposal proposal2)
 	{
-		boolean isSencha1 = arg0 instanceof SenchaCompletionProposal
-		boolean isSencha2 = arg1 instanceof SenchaCompletionProposal
+		boolean isSencha1 = proposal1 instanceof SenchaCompletionProposal
+		boolean isSencha2 = proposal2 instanceof SenchaCompletionProposal
 		// The booleans are passed swapped: with the default BooleanComparator false sorts before
-		// true, so a Sencha arg0 against a plain arg1 gives compare(false, true), a negative
-		// result that puts arg0 first.
-		return isSencha1 == isSencha2 ? comparator.compare(arg0, arg1) : booleanComparator.compare(isSencha2, isSencha1)
+		// true, so a Sencha proposal1 against a plain proposal2 gives compare(false, true), a
+		// negative result that puts proposal1 first.
+		return isSencha1 == isSencha2 ? comparator.compare(proposal1, proposal2) : booleanComparator.compare(isSencha2, isSencha1)
 	}
 }

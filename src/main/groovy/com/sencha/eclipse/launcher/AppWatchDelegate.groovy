@@ -110,10 +110,10 @@ class AppWatchDelegate implements ILaunchConfigurationDelegate {
                 // Kills the child processes of the watch process
                 String[] args = ['pkill', '-P', "${pid}"] as String[]
                 try {
-                    Process p = new ProcessBuilder(args).start()
+                    Process pkill = new ProcessBuilder(args).start()
                     // The wait blocks until pkill finishes. A nonzero exit, such as when no child
                     // matched, is only logged.
-                    int exitCode = p.waitFor()
+                    int exitCode = pkill.waitFor()
                     if (exitCode != 0) {
                         EclipsePlugin.logError("App Watch Terminate ${pid} with pkill: ${exitCode}")
                     }

@@ -228,18 +228,18 @@ class AppWatchTab extends AbstractLaunchConfigurationTab {
    */
   void addModifyListener(ModifyListener listener) {
     if (appDir == null) {
-      waitingForProjectTextToExist.add(listener)
+      waitingForAppDirToExist.add(listener)
     } 
     else {
       appDir.addModifyListener(listener)
-      for (ModifyListener l in waitingForProjectTextToExist) {
+      for (ModifyListener l in waitingForAppDirToExist) {
         appDir.addModifyListener(l)
       }
-      waitingForProjectTextToExist.clear()
+      waitingForAppDirToExist.clear()
     }
   }
   
-  List<ModifyListener> waitingForProjectTextToExist = new ArrayList<ModifyListener>()
+  List<ModifyListener> waitingForAppDirToExist = new ArrayList<ModifyListener>()
   
   @Override
   Image getImage() {

@@ -77,8 +77,8 @@ public class AppUtil {
             def jsonObj = JsonUtil.parseJsonFile(appPath, "app.json", true)
             if(jsonObj) {
                 String overrides = jsonObj["overrides"] as String
-                def packagesDir = overrides != null ? overrides.replace("\${app.dir}", appPath) : null
-                return packagesDir ? packagesDir : "${appPath}/overrides"
+                def overridesDir = overrides != null ? overrides.replace("\${app.dir}", appPath) : null
+                return overridesDir ? overridesDir : "${appPath}/overrides"
             }
 
             return "${appPath}/overrides"

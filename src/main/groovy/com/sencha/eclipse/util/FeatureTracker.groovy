@@ -37,7 +37,7 @@ class FeatureTracker {
 	private String mixpanelToken = PROD_MIXPANEL_TOKEN
 	private static final String PROD_MIXPANEL_TOKEN = "PROD_MIXPANEL_TOKEN_PLACEHOLDER"
 	private static final String DEV_MIXPANEL_TOKEN = "DEV_MIXPANEL_TOKEN_PLACEHOLDER"
-	private boolean DEV_MODE = false
+	private boolean devMode = false
 	/**
 	 * Delay between batch sends: 15 * 1000 = 15000 ms in development mode, otherwise 5 * 60 * 1000
 	 * = 300000 ms.
@@ -61,10 +61,10 @@ class FeatureTracker {
 			"license_daysleft": LicenseService.getInstance().isTrial() ?  LicenseService.getInstance().daysRemaining() : "N/A"
 		]
 			
-		// Development mode also sends the license user unhashed; see the DEV_MODE check in
+		// Development mode also sends the license user unhashed; see the devMode check in
 		// trackMixpanel.
 		if (EclipsePlugin.isDevelopmentMode()) {
-			DEV_MODE = true
+			devMode = true
 			mixpanelToken = DEV_MIXPANEL_TOKEN
 			EclipsePlugin.log("Using DEV Mixpanel Token")
 		}
@@ -147,13 +147,13 @@ class FeatureTracker {
 		String user = LicenseService.getInstance().getLicenseUser()
 		// A null or empty user is passed through as is; otherwise it is reduced to the first 14
 		// characters of its MD5 sum.
-		if (user && !DEV_MODE) {
+		if (user && !devMode) {
 			user = CryptoUtil.md5Sum(user.toCharArray()).substring(0,14)
 		}
 		
-		JSONObject planEvent = messageBuilder.event(user, featureName, props)
+		JSONObject event = messageBuilder.event(user, featureName, props)
 		
-		pendingMPEvents.add(planEvent)
+		pendingMPEvents.add(event)
 	}
 	
 	void processPending() {

@@ -34,7 +34,7 @@ class LinkMessageDialog extends MessageDialog {
 	@Override
 	protected Control createMessageArea(Composite composite) {
 		// create message
-		def tmpMsg = message
+		def messageText = message
 		// With message cleared, MessageDialog creates no label of its own, so the text is not
 		// shown twice. The saved copy goes into the Link.
 		message = null
@@ -42,7 +42,7 @@ class LinkMessageDialog extends MessageDialog {
 
 		// create message label separately
 		def link = new Link(composite, getMessageLabelStyle())
-		link.setText(tmpMsg)
+		link.setText(messageText)
 		if (onClick) {
 			// This listener is added before onClick, and SWT runs listeners in the order they were
 			// added, so the dialog is already closed with OK when onClick runs.

@@ -98,9 +98,9 @@ public class NewViewPackageWizard extends BasicNewResourceWizard implements INew
 		// Refreshing lets the workspace see the files written through java.io before the view file
 		// is looked up as a resource.
 		project.refreshLocal(IResource.DEPTH_INFINITE,null)
-		IResource dir = ProjectUtil.getResource(project, new File(targetDir,"${viewClassName}.js"))
+		IResource viewFile = ProjectUtil.getResource(project, new File(targetDir,"${viewClassName}.js"))
 		
-		selectAndReveal(dir)
+		selectAndReveal(viewFile)
 
 		
 		FeatureTracker.getInstance().trackFeatureUsage("New View Package",[create_model: packageGroup.createViewModel.selection,
