@@ -36,7 +36,6 @@ class ZipUtil {
                 // the "/tmp/out/" prefix, so the stream is closed and extraction stops with an
                 // IOException. An entry that resolves to the base itself is allowed.
                 if (target != baseDir && !target.getPath().startsWith(basePath)) {
-                    zipIn.close()
                     throw new IOException("Entry is outside of the target directory: " + entry.getName())
                 }
                 if (!entry.isDirectory()) {
